@@ -1,0 +1,44 @@
+package app.support;
+
+/**
+ * Plain holder for one library entry shown by LibraryAdapter; loaded controls the row's icon.
+ */
+public class LibraryItem {
+
+    public String name;
+    public String path;
+    public boolean loaded;
+    public int count;
+
+    public int getCount() {
+        return count;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+}

@@ -1,0 +1,496 @@
+package app.support;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.net.Uri;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.URLUtil;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.quavavex.mediacenter.JNICaller;
+import com.quavavex.mediacenter.R;
+
+import e2.c2_2;
+import e2.k1_2;
+import e2.q_2;
+import e2.z1_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class TvMediaController {
+    private MediaSession mediaSession;
+    private FrameLayout container;
+    private ImageView artworkView;
+    private Activity activity;
+    private PlayerView playerView;
+    q_2 player;
+    private SessionCallback sessionCallback;
+    private int playbackState = 0;
+    private long lastSeekTime = -1;
+    boolean isPlaying = false;
+
+    public TvMediaController(Activity activity) {
+        this.activity = activity;
+        initSession(activity);
+    }
+
+    private void initPlayer() {
+        player = new q_2.b_2(activity).f();
+        player.S(new PlayerListener());
+        playerView.setPlayer(player);
+    }
+
+    private void initSession(Activity activity) {
+        if (mediaSession == null) {
+            // The session is created once and given the media-button and transport-control flags.
+            // It is activated before the activity's controller is bound to its token.
+            mediaSession = new MediaSession(activity, "TvMediaSession");
+            sessionCallback = new SessionCallback();
+            mediaSession.setCallback(sessionCallback);
+            mediaSession
+                    .setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setActive(true);
+            activity.setMediaController(new MediaController(activity, mediaSession.getSessionToken()));
+        }
+        // This runs on every call, even when the session already exists. With null,
+        // updateMetadata() fetches the current file info itself.
+        updateMetadata(null);
+    }
+
+    private long getSupportedActions() {
+        return (PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
+                | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS
+                | PlaybackState.ACTION_FAST_FORWARD | PlaybackState.ACTION_REWIND
+                | PlaybackState.ACTION_PLAY_PAUSE);
+    }
+
+    class SessionCallback extends MediaSession.Callback {
+        public void onPlay() {
+            setPlaying(true);
+        }
+
+        public void onPause() {
+            setPlaying(false);
+        }
+
+        public void onSkipToNext() {
+            skipNext();
+        }
+
+        public void onSkipToPrevious() {
+            skipPrevious();
+        }
+
+        public void onFastForward() {
+            fastForward();
+        }
+
+        public void onRewind() {
+            rewind();
+        }
+
+        public void onSeekTo(long pos) {
+            noteSeek(pos);
+            String[] data = JNICaller.MCGetCurrentPlayingFileInfo();
+            // Index 11 of the file info holds the media type. Types other than Audio and Video
+            // return without seeking or refreshing metadata.
+            if (data[11].equals("Audio")) {
+                JNICaller.MCMakeMCC(10048, (int) pos, false, true);
+            } else if (data[11].equals("Video")) {
+                seekTo(pos);
+            } else
+                return;
+            updateMetadata(data);
+        }
+    }
+
+    private void releasePlayer() {
+        // currentPath is cleared so that a later play() of the same path loads it again instead of
+        // returning early.
+        currentPath = "";
+        player.a();
+        player = null;
+    }
+
+    public void stop() {
+        if (player != null) {
+            suppressReload = true;
+            player.stop();
+            releasePlayer();
+        }
+    }
+
+    public void updateMetadata(String[] data) {
+        updateMediaType();
+        updateFileKey();
+        // stop() sets suppressReload, so the first Video update after it returns here before the
+        // playback state or metadata is touched. The flag is cleared, so only that one update is
+        // skipped. An Audio update leaves the flag set.
+        if (suppressReload && mediaType.equals("Video")) {
+            suppressReload = false; // disengage
+            return;
+        }
+        updatePlaybackState();
+        // Retrieve metadata
+        if (data == null) {
+            data = JNICaller.MCGetCurrentPlayingFileInfo();
+        }
+        if (data == null) {
+            return;
+        }
+        MediaMetadata.Builder mmb = new MediaMetadata.Builder();
+        mmb.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, Long.toString(JNICaller.MCGetCurrentPlayingFileKey()));
+        mmb.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, data[0]);
+        mmb.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, data[1]);
+        mmb.putString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION, data[2]);
+        mmb.putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, data[12]);
+        mmb.putLong(MediaMetadata.METADATA_KEY_DURATION, JNICaller.MCGetCurrentDuration());
+        mmb.putString(MediaMetadata.METADATA_KEY_TITLE, data[0]);
+        mmb.putString(MediaMetadata.METADATA_KEY_ARTIST, data[1]);
+        mmb.putString(MediaMetadata.METADATA_KEY_ALBUM, data[2]);
+        Bitmap b;
+        // An empty icon path falls back to the bundled resource. A failed download leaves the art
+        // null rather than aborting the update.
+        if (data[12].isEmpty()) {
+            b = BitmapFactory.decodeResource(activity.getResources(), R.id.logo);
+        } else {
+            String path = FileUtils.resolveUrl(data[12]);
+            if (URLUtil.isValidUrl(path)) {
+                try {
+                    URL url = new URL(path);
+                    b = BitmapFactory.decodeStream((InputStream) url.getContent());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    b = null;
+                }
+            } else {
+                b = BitmapFactory.decodeFile(path);
+            }
+        }
+        mmb.putBitmap(MediaMetadata.METADATA_KEY_ART, b);
+        mediaSession.setMetadata(mmb.build());
+    }
+
+    public void updatePlaybackState() {
+        PlaybackState.Builder psb = new PlaybackState.Builder().setActions(getSupportedActions());
+        // The state stays STATE_NONE when the media type is unknown, or when it is Video but no
+        // player exists.
+        playbackState = PlaybackState.STATE_NONE;
+        if (mediaType != null) {
+            if (mediaType.equals("Audio")) {
+                playbackState = JNICaller.MCGetIsPlaying(false) ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
+            } else if (mediaType.equals("Video") && player != null) {
+                playbackState = isPlaying ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
+                Window window = activity.getWindow();
+                if (playbackState == PlaybackState.STATE_PLAYING) {
+                    // The screen is kept on only while video is playing and is released on any
+                    // other Video state.
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                }
+            }
+        }
+        psb.setState(playbackState, getPosition(), 1F);
+        mediaSession.setPlaybackState(psb.build());
+    }
+
+    public void fastForward() {
+        if (mediaType == null) {
+            return;
+        }
+        if (mediaType.equals("Audio")) {
+            JNICaller.MCMakeMCC(10008, 0, false, true);
+            updatePlaybackState();
+        } else if (mediaType.equals("Video") && player != null) {
+            long pos = player.Y();
+            // The step is 10000 ms. At 25000 ms this seeks to 35000 ms.
+            seekTo(pos + 10000L);
+        }
+    }
+
+    public void close() {
+        JNICaller.MCMakeMCC(10002, 0, false, false);
+        if (artworkView != null) {
+            artworkView.setImageBitmap(null);
+        }
+        stop();
+    }
+
+    public long getDuration() {
+        long duration = -1;
+        if (mediaType != null) {
+            if (mediaType.equals("Audio")) {
+                duration = JNICaller.MCGetCurrentDuration();
+            } else if (mediaType.equals("Video") && player != null) {
+                duration = player.L();
+            }
+        }
+        return duration;
+    }
+
+    public int getFileKey() {
+        return fileKey;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    private int fileKey;
+    private String mediaType;
+
+    public int getPlaybackState() {
+        return playbackState;
+    }
+
+    public long getPosition() {
+        // This is -1 when the media type is unknown, or when it is Video with no player. The same
+        // applies to getDuration().
+        long pos = -1;
+        if (mediaType != null) {
+            if (mediaType.equals("Audio")) {
+                pos = JNICaller.MCGetCurrentPlaybackPosition();
+            } else if (mediaType.equals("Video") && player != null) {
+                pos = player.Y();
+            }
+        }
+        return pos;
+    }
+
+    public void skipNext() {
+        int playlist[] = JNICaller.MCGetPlayingNowList();
+        int next = JNICaller.MCGetPlayingNowIndex() + 1;
+        // At the end of the Playing Now list this returns without any change. skipPrevious() does
+        // the same at index 0.
+        if (next >= playlist.length) {
+            return;
+        }
+        // Metadata is built from the target file's info rather than re-read from the current file.
+        String data[] = JNICaller.MCGetFileInfo(playlist[next]);
+        if (data[11].equals("Audio")) {
+            JNICaller.MCMakeMCC(10003, 0, false, true);
+        } else if (data[11].equals("Image")) {
+            JNICaller.MCMakeMCC(10003, 0, false, true);
+            showArtwork(data[8]);
+            setPlaying(false);
+        } else if (player != null) {
+            com.quavavex.mediacenter.R();
+        }
+        updateMetadata(data);
+    }
+
+    public void setPlaying(boolean playing) {
+        if (mediaType == null) {
+            return;
+        }
+        boolean isAlreadyPlaying = JNICaller.MCGetIsPlaying(false);
+        if (mediaType.equals("Audio")) {
+            // For Audio, the same command is sent whether play or pause was asked for, and the
+            // argument is not used.
+            JNICaller.MCMakeMCC(10000, 0, false, true);
+            updatePlaybackState();
+        } else if (mediaType.equals("Video") && player != null) {
+            player.i(playing);
+            // The core is sent a command only when its own playing flag differs from the requested
+            // state, so repeated calls send no duplicate command.
+            if (isAlreadyPlaying != playing) {
+                if (playing) {
+                    JNICaller.MCMakeMCC(10001, 0, false, false);
+                } else {
+                    JNICaller.MCMakeMCC(10022, 1, false, false);
+                }
+            }
+        }
+    }
+
+    public void skipPrevious() {
+        int playlist[] = JNICaller.MCGetPlayingNowList();
+        int previous = JNICaller.MCGetPlayingNowIndex() - 1;
+        if (previous < 0) {
+            return;
+        }
+        String data[] = JNICaller.MCGetFileInfo(playlist[previous]);
+        if (data[11].equals("Audio")) {
+            JNICaller.MCMakeMCC(10004, 0, false, true);
+        } else if (data[11].equals("Image")) {
+            JNICaller.MCMakeMCC(10004, 0, false, true);
+            showArtwork(data[8]);
+            setPlaying(false);
+        } else if (player != null) {
+            player.X();
+        }
+        updateMetadata(data);
+    }
+
+    public void rewind() {
+        if (mediaType == null) {
+            return;
+        }
+        if (mediaType.equals("Audio")) {
+            JNICaller.MCMakeMCC(10009, 0, false, true);
+            updatePlaybackState();
+        } else if (mediaType.equals("Video") && player != null) {
+            long pos = player.Y();
+            // The result can go below zero, and seekTo() clamps it to 0.
+            seekTo(pos - 10000L);
+        }
+    }
+
+    private boolean suppressReload = false;
+
+    /**
+     * Only Video records a resume point. The position is kept only while a player exists, and
+     * lastPath is updated even without one.
+     */
+    public void savePosition() {
+        if (mediaType == null) {
+            return;
+        }
+        if (mediaType.equals("Video")) {
+            lastPath = currentPath;
+            if (player != null) {
+                lastPosition = player.Y();
+            }
+        }
+    }
+
+    public void seekTo(long pos) {
+        // Negative targets are clamped to the start. For example, a rewind from 4000 ms asks for
+        // -6000 ms and lands on 0.
+        if (pos < 0) {
+            pos = 0;
+        }
+        if (player != null) {
+            player.P(pos);
+            // After the jump, the play or pause state last published to the session is reapplied.
+            player.i(playbackState == PlaybackState.STATE_PLAYING);
+            updatePlaybackState();
+        }
+    }
+
+    public void setContainer(FrameLayout l) {
+        container = l;
+    }
+
+    public void updateFileKey() {
+        fileKey = JNICaller.MCGetCurrentPlayingFileKey();
+    }
+
+    public void updateMediaType() {
+        mediaType = JNICaller.MCGetCurrentPlayingMediaType();
+    }
+
+    public void setPlaybackState(int iplaybackState) {
+        this.playbackState = iplaybackState;
+    }
+
+    public void showArtwork(String filePath) {
+        container.setVisibility(View.GONE);
+        artworkView.setVisibility(View.VISIBLE);
+        playerView.setVisibility(View.GONE);
+        // Load the image using Glide
+        Glide.with(activity).load(FileUtils.resolveUrl(filePath)).into(artworkView);
+    }
+
+    public void setArtwork(ImageView artwork) {
+        artworkView = artwork;
+    }
+
+    public void setPlayerView(PlayerView playerView) {
+        this.playerView = playerView;
+    }
+
+    /**
+     * These fields are static, so a saved resume point is shared by every controller instance.
+     */
+    static long lastPosition;
+    static String lastPath;
+    String currentPath;
+    boolean pendingSeek = false;
+
+    void noteSeek(long pos) {
+        if (pos <= lastSeekTime && pos < 0) {
+            System.currentTimeMillis();
+        }
+        System.currentTimeMillis();
+    }
+
+    public void play(String path) {
+        container.setVisibility(View.GONE);
+        artworkView.setVisibility(View.GONE);
+        playerView.setVisibility(View.VISIBLE);
+        if (player == null) {
+            initPlayer();
+        }
+        // A repeat call for the path already loaded only re-shows the player view and does not
+        // reload the media.
+        if (path.equals(currentPath))
+            return;
+        currentPath = FileUtils.resolveUrl(path);
+        // lastPath is saved by savePosition(). A match marks this as a resume, and the listener
+        // later seeks to lastPosition. Any other path resets lastPosition to 0 so it does not
+        // carry over.
+        if (currentPath.equals(lastPath)) {
+            pendingSeek = true; // resuming
+        } else {
+            lastPosition = 0;
+        }
+        player.i(true);
+        k1_2 mediaItem = k1_2.e(Uri.parse(currentPath));
+        player.z(mediaItem);
+        player.f();
+    }
+
+
+    class PlayerListener implements c2_2.e_2 {
+        @Override
+        public void j(z1_2 error) {
+            // Errors whose cause is of type r3.l_2 close playback in the core. Other errors are
+            // ignored here.
+            if (error.getCause() instanceof r3.l_2) {
+                // close player
+                JNICaller.MCMakeMCC(10002, 0, false, false);
+            }
+        }
+
+        @Override
+        public void K(int state) {
+            // When the listener reports state 4 and player.p() is true, the core is told to move
+            // on. lastPosition is zeroed so the next file does not start at the old offset.
+            if (player.p() && state == 4) {
+                // skip next
+                JNICaller.MCMakeMCC(10003, 0, false, false);
+                lastPosition = 0;
+            }
+            // The saved position is applied only once per resume, because pendingSeek is cleared
+            // right after the seek.
+            if (state == 3 && currentPath.equals(lastPath)) {
+                if (pendingSeek) {
+                    player.P(lastPosition);
+                    pendingSeek = false;
+                }
+            }
+        }
+
+        @Override
+        public void k0(boolean isPlaying) {
+            // Playback changes reported by the player are republished to the session straight
+            // away.
+            TvMediaController.this.isPlaying = isPlaying;
+            updatePlaybackState();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.quavavex.mediacenter;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Shell activity; the layout hosts the browse grid fragment.
+ */
+public class TvBrowseActivity extends FragmentActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.tv_activity_browse);
+    }
+}

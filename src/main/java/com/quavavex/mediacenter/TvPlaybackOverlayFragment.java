@@ -1,0 +1,464 @@
+package com.quavavex.mediacenter;
+
+import android.content.Context;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.PlaybackState;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.Keep;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.k_2;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.OnActionClickedListener;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackControlsRowPresenter;
+import androidx.leanback.widget.k0_2;
+import androidx.leanback.widget.l0_2;
+import androidx.leanback.widget.l_2;
+
+import com.google.android.exoplayer2.Player;
+
+import app.support.CardItem;
+import app.support.TextPresenter;
+import app.support.TvMediaController;
+
+/**
+ * Handles playback with media controls.
+ */
+public class TvPlaybackOverlayFragment extends k_2 {
+
+    PlaybackControlsRow controlsRow;
+    private ArrayObjectAdapter rowsAdapter;
+    private ArrayObjectAdapter primaryRows;
+    Handler handler;
+
+    MediaController mediaController;
+    private MediaController.Callback mediaCallback = new MediaSessionCallback();
+    TvMediaController presenter;
+
+
+    PlaybackControlsRow.PlayPauseAction playPauseAction;
+    PlaybackControlsRow.SkipNextAction skipNextAction;
+    PlaybackControlsRow.SkipPreviousAction skipPreviousAction;
+    PlaybackControlsRow.FastForwardAction fastForwardAction;
+    PlaybackControlsRow.RewindAction rewindAction;
+    PlaybackControlsRow.RepeatAction repeatAction;
+    PlaybackControlsRow.ShuffleAction shuffleAction;
+
+    public native void SetPlayerRef();
+
+
+    @Keep
+    public void processNativeCommand(int command_id, long data)
+    {
+        // Ids outside the first and last handled ordinals are ignored, so values() is never
+        // indexed out of range.
+        if (command_id < NativeCommand.ANDROID_NOTIFY_PRIORITY_CHANGE.ordinal() || command_id > NativeCommand.ANDROID_VIDEO_SEEK.ordinal())
+            return;
+
+        NativeCommand c = NativeCommand.values()[command_id];
+
+        switch (c)
+        {
+            case ANDROID_NOTIFY_PRIORITY_CHANGE:
+                break;
+            case ANDROID_NOTIFY_PLAYER_STATE_CHANGE:
+                presenter.playerStateChanged();
+                break;
+            case ANDROID_NOTIFY_PLAYING_FILE_CHANGED:
+                presenter.playingFileChanged(null);
+                break;
+            case ANDROID_VIDEO_PLAY_PAUSE:
+                // The native side sends 1 for playing. Any other value is treated as paused.
+                boolean isPlaying = (data == 1);
+                presenter.playPause(isPlaying);
+                break;
+            case ANDROID_VIDEO_STOP:
+                presenter.stop();
+                break;
+            case ANDROID_VIDEO_SEEK:
+                presenter.seekTo(data);
+                break;
+        }
+
+    }
+
+    private Runnable progressRunnable;
+
+    private void setupRowsAdapter() {
+        final FragmentActivity activity = l();
+        controlsRow = new PlaybackControlsRow(new CardItem());
+        // The controls row is added to the rows adapter first. updateProgressTimes later refreshes
+        // index 0, which assumes this row sits at that position.
+        rowsAdapter.q(controlsRow);
+
+        primaryRows = new ArrayObjectAdapter(new l_2());
+        controlsRow.u(primaryRows);
+
+        playPauseAction = new PlaybackControlsRow.PlayPauseAction(activity);
+        fastForwardAction = new PlaybackControlsRow.FastForwardAction(activity);
+        rewindAction = new PlaybackControlsRow.RewindAction(activity);
+        skipNextAction = new PlaybackControlsRow.SkipNextAction(activity);
+        skipPreviousAction = new PlaybackControlsRow.SkipPreviousAction(activity);
+        repeatAction = new PlaybackControlsRow.RepeatAction(activity);
+        shuffleAction = new PlaybackControlsRow.ShuffleAction(activity);
+
+        // The buttons appear in the order they are added here.
+        primaryRows.q(skipPreviousAction);
+        primaryRows.q(rewindAction);
+        primaryRows.q(playPauseAction);
+        primaryRows.q(fastForwardAction);
+        primaryRows.q(skipNextAction);
+        primaryRows.q(repeatAction);
+        primaryRows.q(shuffleAction);
+
+    }
+
+    private void setupPlaybackRows() {
+
+        ClassPresenterSelector objectAdapterMapper = new ClassPresenterSelector();
+
+        // Presenter for the playback controls row, with its description presenter
+        PlaybackControlsRowPresenter ps = new PlaybackControlsRowPresenter(new TextPresenter());
+        objectAdapterMapper.addClassPresenter( PlaybackControlsRow.class, ps);
+        objectAdapterMapper.addClassPresenter(k0_2.class, new l0_2());
+
+        rowsAdapter = new ArrayObjectAdapter(objectAdapterMapper);
+
+        setupRowsAdapter();
+
+        ps.setOnActionClickedListener(new OnActionClickedListener() {
+
+            @Override
+            public void onActionClicked(Action row) {
+
+                // Buttons are matched by id rather than by identity. A play/pause index of 0 means
+                // the button currently offers play, and 1 means it offers pause.
+                if (row.c() == playPauseAction.c()) {
+                    if (playPauseAction.l() == 0) {
+                        mediaController.getTransportControls().play();
+                    } else if (playPauseAction.l() == 1) {
+                        mediaController.getTransportControls().pause();
+                    }
+                } else if (row.c() == skipNextAction.c()) {
+                    mediaController.getTransportControls().skipToNext();
+                } else if (row.c() == skipPreviousAction.c()) {
+                    mediaController.getTransportControls().skipToPrevious();
+                } else if (row.c() == fastForwardAction.c()) {
+                    mediaController.getTransportControls().fastForward();
+                } else if (row.c() == rewindAction.c()) {
+                    mediaController.getTransportControls().rewind();
+                } else if (row.c() == shuffleAction.c()) {
+                    JNICaller.MCSetShuffleMode();
+                } else if (row.c() == repeatAction.c()) {
+                    JNICaller.MCSetRepeatMode();
+                }
+
+                if (row instanceof PlaybackControlsRow.MultiAction) {
+                    notifyRowChanged(row);
+                    if (row instanceof PlaybackControlsRow.ShuffleAction ||
+                            row instanceof PlaybackControlsRow.RepeatAction)
+                    {
+                        // Shuffle and repeat are re-read after 200 ms instead of at once, which
+                        // gives the native call time to apply the new mode before the icons are
+                        // refreshed.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                updatePlaybackState();
+                            }
+                        }, 200);
+                    }
+
+                }
+            }
+        });
+
+        Z1(rowsAdapter);
+    }
+
+    class MediaSessionCallback extends MediaController.Callback {
+
+        @Override
+        public void onMetadataChanged(final MediaMetadata metadata) {
+            updatePlaybackState();
+        }
+
+        @Override
+        public void onPlaybackStateChanged(final PlaybackState state) {
+            // The callback may arrive off the main thread, so the UI work is posted to the
+            // main-looper handler.
+            handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (state.getState() == PlaybackState.STATE_PLAYING) {
+                        presenter.setPlaybackState(Player.STATE_READY);
+                        startProgressUpdate();
+                        playPauseAction.n(1);
+                        playPauseAction.f(playPauseAction.k(1));
+                    } else if (state.getState() == PlaybackState.STATE_PAUSED) {
+                        // A paused session is stored as the buffering state, and every non-ready
+                        // state is treated as not playing.
+                        presenter.setPlaybackState(Player.STATE_BUFFERING);
+                        stopProgressUpdate();
+                        playPauseAction.n(0);
+                        playPauseAction.f(playPauseAction.k(0));
+                    } else {
+                        // For states other than playing or paused, only the position and
+                        // background are refreshed. The play/pause icon keeps its current value.
+                        controlsRow.r(state.getPosition());
+                        updateBackground();
+                        return;
+                    }
+
+                    notifyRowChanged(playPauseAction);
+
+                    controlsRow.r(state.getPosition());
+                    updateBackground();
+                }
+
+
+            });
+        }
+
+
+    }
+
+
+    @Override
+    public void B0() {
+        if (mediaController != null) {
+            // Unregisters the callback that q0 registered, so it stops receiving session events.
+            mediaController.unregisterCallback(mediaCallback);
+        }
+        super.B0();
+    }
+
+    @Override
+    public void J0() {
+        // The presenter is released only when the activity is really finishing, not when the
+        // fragment is simply torn down.
+        if (this.s1().isFinishing()) {
+            presenter.release();
+        }
+        super.J0();
+    }
+    @Override
+    public void q0(Context context) {
+        super.q0(context);
+        FragmentActivity activity = this.s1();
+        mediaController = activity.getMediaController();
+
+        if (mediaController != null) {
+            mediaController.registerCallback(mediaCallback);
+        }
+
+    }
+
+    // ======================= helper methods ==========================================================================
+
+
+    void notifyRowChanged(Action row) {
+
+        ArrayObjectAdapter primaryRows = this.primaryRows;
+        // A negative index means the action is not in the row, and nothing is refreshed.
+        int index = primaryRows.r(row);
+
+        if (index >=0) {
+            primaryRows.s(index, 1);
+        }
+    }
+
+    void updateBackground() {
+
+        String type = presenter.getMediaType();
+
+        if (type == null)
+            type = "None";
+
+        boolean isAudioBased = false;
+
+        // While playing, the flag is true for anything other than audio. While not playing, it is
+        // true only for images.
+        if (presenter.getPlaybackState() == Player.STATE_READY ) {
+            isAudioBased = !type.equals("Audio");
+        }
+        else {
+            if (type.equals("Image")) {
+                isAudioBased = true;
+            }
+        }
+
+        c2(isAudioBased);
+    }
+
+    void startProgressUpdate() {
+        // At most one progress loop runs at a time. A repeated start does nothing until
+        // stopProgressUpdate clears the runnable.
+        if (progressRunnable == null ) {
+
+            progressRunnable = new Runnable() {
+                @Override
+                public void run() {
+
+                    long position = presenter.getCurrentPosition();
+
+                    // query the duration from the presenter when the row has none yet
+                    long totalTime = controlsRow.i();
+
+                    // A negative total means the row has no duration yet, so it is fetched once
+                    // from the presenter and stored.
+                    if (totalTime < 0) {
+                        totalTime = presenter.getDuration();
+                        controlsRow.s(totalTime);
+                    }
+
+                    controlsRow.r(position);
+
+                    // The loop stops once the position reaches a known positive duration. With an
+                    // unknown or zero duration it keeps ticking every second.
+                    if (totalTime >0 && totalTime <= position) {
+                        stopProgressUpdate();
+                        return;
+                    }
+                    handler.postDelayed(this, 1000);
+                }
+            };
+
+            handler.postDelayed(progressRunnable,1000);
+        }
+    }
+
+    void stopProgressUpdate() {
+        if (handler != null && progressRunnable != null) {
+            handler.removeCallbacks(progressRunnable);
+            // The runnable is cleared so that startProgressUpdate can build a new loop.
+            progressRunnable = null;
+        }
+    }
+
+    private void updateProgressTimes(String type) {
+        if (type == null)
+            return;
+        // Refreshes the controls row, which is at index 0 of the rows adapter.
+        rowsAdapter.s(0, 1);
+
+        if (type.equals("Image")) {
+            // Images have no timeline, so both duration and position are set to zero.
+            controlsRow.s(0);
+            controlsRow.r(0);
+        }
+        else {
+            controlsRow.s(presenter.getDuration());
+            controlsRow.r(presenter.getCurrentPosition());
+        }
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+
+        // The player reference is registered with the native side before anything else, so that
+        // native commands can reach processNativeCommand.
+        SetPlayerRef();
+
+        // The handler is bound to the main looper, so posted progress and state updates run on the
+        // UI thread.
+        handler = new Handler(Looper.getMainLooper());
+
+        // Requires the host to be a TvPlaybackOverlayActivity that already built its presenter in
+        // onCreate.
+        presenter = ((TvPlaybackOverlayActivity)s1()).getPresenter();
+
+        a2(2);
+        c2(true);
+        setupPlaybackRows();
+        updatePlaybackState();
+    }
+
+    @Override
+    public void y0() {
+        // The one-second progress loop is stopped here so that it does not keep running after this
+        // callback.
+        stopProgressUpdate();
+        super.y0();
+    }
+
+    public void updatePlaybackState() {
+
+        String type = null;
+        int shuffleMode = 0;
+        int repeatMode = 0;
+
+        try {
+            type = JNICaller.MCGetCurrentPlayingMediaType();
+            shuffleMode =JNICaller.MCGetShuffleMode();
+            repeatMode =JNICaller.MCGetRepeatMode();
+
+        } catch (UnsatisfiedLinkError err){
+            //Defaults
+        }
+
+        if (type != null) {
+
+            int playbackState = Player.STATE_BUFFERING;
+
+            if (type.equals("Audio")) {
+                // Audio and image playback is handled on the native side, so the video player is
+                // stopped. For audio, the native player's is-playing flag decides the state.
+                presenter.stop();
+                playbackState = (JNICaller.MCGetIsPlaying(false)) ? Player.STATE_READY : Player.STATE_BUFFERING;
+            } else if (type.equals("Image")) {
+                presenter.stop();
+            }
+            else {
+                playbackState = presenter.getPlaybackState();
+            }
+
+            if (playbackState == Player.STATE_READY) {
+                startProgressUpdate();
+                c2(!type.equals("Audio"));
+                playPauseAction.n(1);
+                playPauseAction.f(playPauseAction.k(1));
+
+            } else {
+                stopProgressUpdate();
+
+                c2((type.equals("Image")));
+                playPauseAction.n(0);
+                playPauseAction.f(playPauseAction.k(0));
+            }
+
+            notifyRowChanged(playPauseAction);
+
+            // Update shuffle and repeat buttons
+
+            shuffleAction.n(shuffleMode);
+            shuffleAction.f(shuffleAction.k(shuffleMode));
+            notifyRowChanged(shuffleAction);
+
+            repeatAction.n(repeatMode);
+            repeatAction.f(repeatAction.k(repeatMode));
+            notifyRowChanged(repeatAction);
+
+            // Refresh the position for video
+            if (type.equals("Video")) {
+                long position = presenter.getCurrentPosition();
+                controlsRow.r(position);
+
+            }
+
+            updateProgressTimes(type);
+            ((TvPlaybackOverlayActivity) l()).refreshPlayback();
+
+        }
+
+    }
+
+}
