@@ -74,12 +74,12 @@ public class BackgroundUpdater {
     public void updateBackground(String url) {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        backgroundManager.c();
+        backgroundManager.clearDrawable();
 
         Glide.with(activity)
                 .load(url)
-                .d0(true)
-                .diskCacheStrategy(DiskCacheStrategy.a).i().U(defaultBackground).h(defaultBackground)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().placeholder(defaultBackground).error(defaultBackground)
                 .into(new CustomTarget<Drawable>(){
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {

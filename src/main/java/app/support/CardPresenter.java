@@ -38,17 +38,17 @@ public class CardPresenter extends Presenter {
         cardViewHolder.cardView.setMainImageDimensions(cardWidth, cardHeight);
         Glide.with(cardViewHolder.cardView.getContext())
                 .load(imageUrl)
-                .d0(true)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(cardViewHolder.cardView.getMainImageView());
     }
 
     @Override
-    public void f(Presenter.ViewHolder viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 
     @Override
-    public void g(Presenter.ViewHolder viewHolder) {
+    public void onViewAttachedToWindow(Presenter.ViewHolder viewHolder) {
 
     }
 

@@ -67,7 +67,7 @@ public class PlaybackFragment extends Fragment {
                 // Only user changes are written back; setRating calls from refreshNowPlaying would
                 // otherwise rewrite the rating they just read.
                 if (fromUser) {
-                    JNICaller.MCSetFileRating(playbackController.getPlayingFileKey(), Math.round(rating));
+                    JNICaller.MCSetFileRating(playbackController.getCurrentFileKey(), Math.round(rating));
                 }
             }
         });
@@ -195,14 +195,15 @@ public class PlaybackFragment extends Fragment {
             progressRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    int curTime = playbackController.getCurrentPosition();
+                    int curTime = playbackController.getPlaybackPosition();
                     int duration = playbackController.getDuration();
                     curTimeView.setText(TimeFormat.format(curTime));
                     seekBar.setProgress(curTime);
-                    // At the end of the track the timer is stopped, but the same runnable is
-                    // re-posted just after, so ticking continues.
-                    if (duration > 0 && duration <= curTime)
+                    // At the end of the track the timer is stopped and not posted again.
+                    if (duration > 0 && duration <= curTime) {
                         stopProgressTimer();
+                        return;
+                    }
                     handler.postDelayed(this, 1000);
                 }
             };
@@ -253,17 +254,17 @@ public class PlaybackFragment extends Fragment {
 
         if ( ! mediaType.equals("None")) {
 
-            int[] selectedItems = playbackController.getPlayingNowFiles();
-            trackInfo = playbackController.getTrackInfo();
+            int[] selectedItems = playbackController.getPlayingNowList();
+            trackInfo = playbackController.getFileInfo();
 
             if (mediaType.equals("Audio")){
-                playbackController.updatePlayingNow();
+                playbackController.refreshPlaylist();
                 boolean isPlaying = JNICaller.MCGetIsPlaying(false);
                 // Audio state is read natively; 3 and 2 are PlaybackState.STATE_PLAYING and
                 // STATE_PAUSED.
                 playbackState = isPlaying ? 3 : 2;
             } else if (mediaType.equals("Image")) {
-                playbackController.updatePlayingNow();
+                playbackController.refreshPlaylist();
                 playbackState = PlaybackState.STATE_NONE;
                 coverView.setOnClickListener(new View.OnClickListener(){
 
@@ -271,9 +272,9 @@ public class PlaybackFragment extends Fragment {
                     public void onClick(View v) {
                         imageViewer =  rootView.findViewById(R.id.playerImageViewer);
 
-                        Glide.with(PlaybackFragment.this.t1())
+                        Glide.with(PlaybackFragment.this.requireContext())
                                 .load(FileUtils.resolveUrl(trackInfo[8]))
-                                .i()
+                                .fitCenter()
                                 .into(imageViewer);
                         imageViewer.setVisibility(View.VISIBLE);
                         imageViewer.setOnClickListener(new View.OnClickListener(){
@@ -301,17 +302,17 @@ public class PlaybackFragment extends Fragment {
                     playingNowRating = 0;
                 }
                 ratingBar.setRating(playingNowRating);
-                Glide.with(PlaybackFragment.this.t1())
+                Glide.with(PlaybackFragment.this.requireContext())
                         .load(FileUtils.resolveUrl(trackInfo[12]))
                         .into(coverView);
                 TextView title = rootView.findViewById(R.id.textView_title);
                 title.setText(trackInfo[0]);
                 TextView artist = rootView.findViewById(R.id.textView_artist);
                 artist.setText(String.format("%s - %s", trackInfo[1], trackInfo[2]));
-                curTimeView.setText(TimeFormat.format(playbackController.getCurrentPosition()));
+                curTimeView.setText(TimeFormat.format(playbackController.getPlaybackPosition()));
                 durationView.setText(trackInfo[4]);
 
-                int curTime = playbackController.getCurrentPosition();
+                int curTime = playbackController.getPlaybackPosition();
                 int duration = playbackController.getDuration();
                 // Max is set before progress so the position is not clamped to an older, shorter
                 // max.
@@ -323,7 +324,7 @@ public class PlaybackFragment extends Fragment {
             rootView.findViewById(R.id.ratingBarLayout).setVisibility(View.GONE);
             playbackState = PlaybackState.STATE_NONE;
 
-            Glide.with(PlaybackFragment.this.t1())
+            Glide.with(PlaybackFragment.this.requireContext())
                     .load(R.drawable.logo)
                     .into(coverView);
             TextView title = rootView.findViewById(R.id.textView_title);
@@ -372,19 +373,19 @@ public class PlaybackFragment extends Fragment {
     }
 
     public void onNext(View view) {
-        playbackController.next();
+        playbackController.skipNext();
     }
 
     public void onPlayPause(View view) {
-        playbackController.playPause();
+        playbackController.togglePlayPause();
     }
 
     public void onPrevious(View view) {
-        playbackController.previous();
+        playbackController.skipPrevious();
     }
 
     public void onStop(View view) {
-        playbackController.stop();
+        playbackController.stopPlayback();
     }
 
     @Nullable
@@ -396,12 +397,12 @@ public class PlaybackFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         stopProgressTimer();
         if (mediaController != null) {
             mediaController.unregisterCallback(mediaCallback);
         }
-        super.y0();
+        super.onDestroy();
     }
 
     /**

@@ -20,10 +20,10 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.quavavex.mediacenter.JNICaller;
 import com.quavavex.mediacenter.R;
 
-import e2.c2_2;
-import e2.k1_2;
-import e2.q_2;
-import e2.z1_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +35,7 @@ public class TvMediaController {
     private ImageView artworkView;
     private Activity activity;
     private PlayerView playerView;
-    q_2 player;
+    ExoPlayer player;
     private SessionCallback sessionCallback;
     private int playbackState = 0;
     private long lastSeekTime = -1;
@@ -47,8 +47,8 @@ public class TvMediaController {
     }
 
     private void initPlayer() {
-        player = new q_2.b_2(activity).f();
-        player.S(new PlayerListener());
+        player = new ExoPlayer.Builder(activity).build();
+        player.addListener(new PlayerListener());
         playerView.setPlayer(player);
     }
 
@@ -120,8 +120,13 @@ public class TvMediaController {
         // currentPath is cleared so that a later play() of the same path loads it again instead of
         // returning early.
         currentPath = "";
-        player.a();
+        player.release();
         player = null;
+    }
+
+    public void release() {
+        savePosition();
+        stop();
     }
 
     public void stop() {
@@ -164,7 +169,7 @@ public class TvMediaController {
         // An empty icon path falls back to the bundled resource. A failed download leaves the art
         // null rather than aborting the update.
         if (data[12].isEmpty()) {
-            b = BitmapFactory.decodeResource(activity.getResources(), R.id.logo);
+            b = BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo);
         } else {
             String path = FileUtils.resolveUrl(data[12]);
             if (URLUtil.isValidUrl(path)) {
@@ -215,7 +220,7 @@ public class TvMediaController {
             JNICaller.MCMakeMCC(10008, 0, false, true);
             updatePlaybackState();
         } else if (mediaType.equals("Video") && player != null) {
-            long pos = player.Y();
+            long pos = player.getCurrentPosition();
             // The step is 10000 ms. At 25000 ms this seeks to 35000 ms.
             seekTo(pos + 10000L);
         }
@@ -235,7 +240,7 @@ public class TvMediaController {
             if (mediaType.equals("Audio")) {
                 duration = JNICaller.MCGetCurrentDuration();
             } else if (mediaType.equals("Video") && player != null) {
-                duration = player.L();
+                duration = player.getDuration();
             }
         }
         return duration;
@@ -264,7 +269,7 @@ public class TvMediaController {
             if (mediaType.equals("Audio")) {
                 pos = JNICaller.MCGetCurrentPlaybackPosition();
             } else if (mediaType.equals("Video") && player != null) {
-                pos = player.Y();
+                pos = player.getCurrentPosition();
             }
         }
         return pos;
@@ -287,7 +292,7 @@ public class TvMediaController {
             showArtwork(data[8]);
             setPlaying(false);
         } else if (player != null) {
-            com.quavavex.mediacenter.R();
+            player.seekToNextMediaItem();
         }
         updateMetadata(data);
     }
@@ -303,7 +308,7 @@ public class TvMediaController {
             JNICaller.MCMakeMCC(10000, 0, false, true);
             updatePlaybackState();
         } else if (mediaType.equals("Video") && player != null) {
-            player.i(playing);
+            player.setPlayWhenReady(playing);
             // The core is sent a command only when its own playing flag differs from the requested
             // state, so repeated calls send no duplicate command.
             if (isAlreadyPlaying != playing) {
@@ -330,7 +335,7 @@ public class TvMediaController {
             showArtwork(data[8]);
             setPlaying(false);
         } else if (player != null) {
-            player.X();
+            player.seekToPreviousMediaItem();
         }
         updateMetadata(data);
     }
@@ -343,7 +348,7 @@ public class TvMediaController {
             JNICaller.MCMakeMCC(10009, 0, false, true);
             updatePlaybackState();
         } else if (mediaType.equals("Video") && player != null) {
-            long pos = player.Y();
+            long pos = player.getCurrentPosition();
             // The result can go below zero, and seekTo() clamps it to 0.
             seekTo(pos - 10000L);
         }
@@ -362,7 +367,7 @@ public class TvMediaController {
         if (mediaType.equals("Video")) {
             lastPath = currentPath;
             if (player != null) {
-                lastPosition = player.Y();
+                lastPosition = player.getCurrentPosition();
             }
         }
     }
@@ -374,9 +379,9 @@ public class TvMediaController {
             pos = 0;
         }
         if (player != null) {
-            player.P(pos);
+            player.seekTo(pos);
             // After the jump, the play or pause state last published to the session is reapplied.
-            player.i(playbackState == PlaybackState.STATE_PLAYING);
+            player.setPlayWhenReady(playbackState == PlaybackState.STATE_PLAYING);
             updatePlaybackState();
         }
     }
@@ -437,7 +442,7 @@ public class TvMediaController {
         }
         // A repeat call for the path already loaded only re-shows the player view and does not
         // reload the media.
-        if (path.equals(currentPath))
+        if (FileUtils.resolveUrl(path).equals(currentPath))
             return;
         currentPath = FileUtils.resolveUrl(path);
         // lastPath is saved by savePosition(). A match marks this as a resume, and the listener
@@ -448,29 +453,29 @@ public class TvMediaController {
         } else {
             lastPosition = 0;
         }
-        player.i(true);
-        k1_2 mediaItem = k1_2.e(Uri.parse(currentPath));
-        player.z(mediaItem);
-        player.f();
+        player.setPlayWhenReady(true);
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(currentPath));
+        player.setMediaItem(mediaItem);
+        player.prepare();
     }
 
 
-    class PlayerListener implements c2_2.e_2 {
+    class PlayerListener implements Player.Listener {
         @Override
-        public void j(z1_2 error) {
-            // Errors whose cause is of type r3.l_2 close playback in the core. Other errors are
+        public void onPlayerError(PlaybackException error) {
+            // Errors whose cause is a DataSourceException close playback in the core. Other errors are
             // ignored here.
-            if (error.getCause() instanceof r3.l_2) {
+            if (error.getCause() instanceof com.google.android.exoplayer2.upstream.DataSourceException) {
                 // close player
                 JNICaller.MCMakeMCC(10002, 0, false, false);
             }
         }
 
         @Override
-        public void K(int state) {
-            // When the listener reports state 4 and player.p() is true, the core is told to move
+        public void onPlaybackStateChanged(int state) {
+            // When the listener reports state 4 and getPlayWhenReady() is true, the core is told to move
             // on. lastPosition is zeroed so the next file does not start at the old offset.
-            if (player.p() && state == 4) {
+            if (player.getPlayWhenReady() && state == 4) {
                 // skip next
                 JNICaller.MCMakeMCC(10003, 0, false, false);
                 lastPosition = 0;
@@ -479,14 +484,14 @@ public class TvMediaController {
             // right after the seek.
             if (state == 3 && currentPath.equals(lastPath)) {
                 if (pendingSeek) {
-                    player.P(lastPosition);
+                    player.seekTo(lastPosition);
                     pendingSeek = false;
                 }
             }
         }
 
         @Override
-        public void k0(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             // Playback changes reported by the player are republished to the session straight
             // away.
             TvMediaController.this.isPlaying = isPlaying;

@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 			final PlaybackBarFragment fragment =
 					(PlaybackBarFragment) getSupportFragmentManager().findFragmentById(R.id.playbackBar);
 			if (fragment != null) {
-				fragment.updateMetadata();
+				fragment.updateNowPlayingInfo();
 			}
 		}
 
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 					final PlaybackBarFragment fragment =
 							(PlaybackBarFragment) getSupportFragmentManager().findFragmentById(R.id.playbackBar);
 					if (fragment != null) {
-						fragment.updatePlaybackState();
+						fragment.refreshPlaybackState();
 					}
 				}
 			});
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
 				switch (menuItem.getItemId()) {
 
 					case R.id.Tools_ImportFolder:
-						intentNew = new Intent(getApplicationContext(),ImportActivity.class);
+						intentNew = new Intent(getApplicationContext(),TvSystemBrowserActivity.class);
 						break;
 					case R.id.Tools_ClearLibrary:
 						pendingAction = "CONFIRM_CLEAR_LIBRARY";
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
 			if (action.equals("LOAD_SETTINGS_PAGE")) {
 				args = new Bundle();
 				args.putString("url", "http://localhost:52199/Panel/#/settings");
-			} else if (savedInstanceState == null) {
+			} else if (savedInstanceState == null && !action.equals("android.intent.action.PLAY_AUDIO")) {
 				args = new Bundle();
 				args.putString("url", "http://localhost:52199/");
 			}
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
 	void shutdown() {
 		stopService(new Intent(this, MediaCenterService.class));
 		if (playbackController != null)
-			playbackController.release();
+			playbackController.releaseSession();
 		JNICaller.StopMediaCenter();
 		finish();
 	}
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
 		final PlaybackBarFragment fragment =
 				(PlaybackBarFragment) getSupportFragmentManager().findFragmentById(R.id.playbackBar);
 		if (fragment != null) {
-			fragment.updateMetadata();
+			fragment.updateNowPlayingInfo();
 		}
 	}
 
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
 		switch (ttsCommand) {
 			case ANDROID_VIDEO_PLAY_FILE:
 				if (VideoPlayerActivity.isActive()) {
-					VideoPlayerActivity.getInstance().playFile(path);
+					VideoPlayerActivity.getInstance().onPathChanged(path);
 				} else {
 					Intent intent = new Intent(getApplicationContext(),
 							VideoPlayerActivity.class);
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
 				break;
 			case ANDROID_IMAGE_PLAY_FILE:
 				if (VideoPlayerActivity.isActive()) {
-					VideoPlayerActivity.getInstance().close();
+					VideoPlayerActivity.getInstance().finishPlayback();
 				}
 				navController.navigate(R.id.nav_playingnow_fragment);
 				break;

@@ -58,11 +58,11 @@ public class MediaCenterService extends Service {
         // This channel id must match the one created in createNotificationChannel.
         notificationBuilder = new NotificationCompat.Builder(this, "MC_Channel");
 
-        notificationBuilder.f(R.mipmap.mc_logo)
-                .e(notificationViews)
-                .d(notificationViews)
-                .g(1)
-                .c(contentIntent);
+        notificationBuilder.setSmallIcon(R.mipmap.mc_logo)
+                .setCustomContentView(notificationViews)
+                .setCustomBigContentView(notificationViews)
+                .setVisibility(1)
+                .setContentIntent(contentIntent);
 
         // Buttons, play state and track text are filled in before startForeground, so the first
         // notification shown is already complete.
@@ -73,7 +73,7 @@ public class MediaCenterService extends Service {
         // Keep 1218 equal to the id in refreshNotification so updates replace this notification
         // instead of posting a second one. When started with startForegroundService on API 26+,
         // the service must reach this call within a few seconds.
-        startForeground(1218, notificationBuilder.a());
+        startForeground(1218, notificationBuilder.build());
     }
 
     private void createNotificationChannel() {
@@ -268,7 +268,7 @@ public class MediaCenterService extends Service {
                 return;
         }
         // Same id as startForeground, so this replaces the foreground notification.
-        notificationManager.notify(1218, notificationBuilder.a());
+        notificationManager.notify(1218, notificationBuilder.build());
     }
 
     // Handles the service start and the notification's button actions

@@ -36,7 +36,7 @@ public class PlaybackBarFragment extends Fragment {
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) l()).openPlayingNow();
+                ((MainActivity) getActivity()).showPlayingNow();
             }
         });
 
@@ -106,9 +106,9 @@ public class PlaybackBarFragment extends Fragment {
             int[] playingNowList = JNICaller.MCGetPlayingNowList();
             if (playingNowList != null && playingNowList.length > 0) {
                 String[] fileInfo = JNICaller.MCGetCurrentPlayingFileInfo();
-                Glide.u(t1())
-                        .t(FileUtils.resolveUrl(fileInfo[12]))
-                        .u0(cover);
+                Glide.with(requireContext())
+                        .load(FileUtils.resolveUrl(fileInfo[12]))
+                        .into(cover);
 
                 title.setText(fileInfo[0]);
                 if (mediaType.equals("Audio")) {
@@ -121,9 +121,9 @@ public class PlaybackBarFragment extends Fragment {
 
         } else {
             playbackState = PlaybackState.STATE_NONE;
-            Glide.u(t1())
-                    .s(R.drawable.logo)
-                    .u0(cover);
+            Glide.with(requireContext())
+                    .load(R.drawable.logo)
+                    .into(cover);
             title.setText("Nothing in Playing Now");
             artistAlbum.setText("");
         }
@@ -171,7 +171,7 @@ public class PlaybackBarFragment extends Fragment {
         if (mediaType.equals("Audio")) {
             JNICaller.MCMakeMCC(10000, 0, false, true);
         } else if (mediaType.equals("Video")) {
-            ((MainActivity) l()).openPlayingNow();
+            ((MainActivity) getActivity()).showPlayingNow();
         }
     }
 }

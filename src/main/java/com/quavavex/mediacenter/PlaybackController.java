@@ -222,7 +222,7 @@ public class PlaybackController {
         return false;
     }
 
-    private void refreshPlaylist(){
+    public void refreshPlaylist(){
         int[] nowNowList = JNICaller.MCGetPlayingNowList();
         // Arrays.equals treats two nulls as equal, so a loader starts only when the list really
         // changes.
@@ -408,7 +408,7 @@ public class PlaybackController {
     }
 
     public void closeVideoPlayer() {
-        if (VideoPlayerActivity.isResumed()) {
+        if (VideoPlayerActivity.isActive()) {
             VideoPlayerActivity.getInstance().finish();
         }
     }

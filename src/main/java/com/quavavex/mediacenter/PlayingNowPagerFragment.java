@@ -62,7 +62,7 @@ public class PlayingNowPagerFragment extends Fragment {
 
         // Detaches and re-attaches this fragment in one transaction so its layout is inflated
         // again for the new configuration.
-        I().m().o(this).j(this).k();
+        getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     @Override

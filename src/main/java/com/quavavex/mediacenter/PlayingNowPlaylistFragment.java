@@ -45,9 +45,11 @@ public class PlayingNowPlaylistFragment extends Fragment {
     }
 
     public void loadPlaylist() {
-        // Replaces the list reference; an adapter built earlier keeps its own reference to the old
-        // list.
-        items = playbackController.getPlaylist();
+        // Replaces the list reference and hands it to an adapter built earlier; the keys are kept
+        // for the comparison on each metadata change.
+        items = playbackController.getPlayingNowFiles();
+        playlistKeys = playbackController.getPlayingNowList();
+        if (adapter != null) ((PlaylistAdapter) adapter).tracks = items;
     }
 
     @Override
@@ -56,7 +58,7 @@ public class PlayingNowPlaylistFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The cast assumes the host is MainActivity; a null host leaves the controllers null.
-        MainActivity activity = (MainActivity)(l());
+        MainActivity activity = (MainActivity)(getActivity());
         if(activity != null) {
             playbackController = activity.getPlaybackController();
             mediaController = activity.getMediaController();
@@ -70,7 +72,7 @@ public class PlayingNowPlaylistFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.playlist_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(t1());
+        layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // The playlist and playing key must both be read before the adapter is built, so the first
@@ -78,8 +80,7 @@ public class PlayingNowPlaylistFragment extends Fragment {
         loadPlaylist();
         readPlayingKey();
 
-        // The adapter keeps this exact list object, so a later loadPlaylist that assigns a new
-        // list is not seen by it.
+        // A later loadPlaylist hands its new list to this adapter.
         adapter = new PlaylistAdapter(items);
         recyclerView.setAdapter(adapter);
     }
@@ -93,11 +94,11 @@ public class PlayingNowPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         if(mediaController != null)
             mediaController.unregisterCallback(playbackCallback);
 
-        super.y0();
+        super.onDestroy();
     }
 
     private MediaController.Callback playbackCallback = new MediaController.Callback() {
@@ -106,7 +107,7 @@ public class PlayingNowPlaylistFragment extends Fragment {
             // Runs on every metadata change; the playing key is read again so that the highlight
             // follows the current track.
             readPlayingKey();
-            int[] newPlaylistKeys = playbackController.getPlaylistKeys();
+            int[] newPlaylistKeys = playbackController.getPlayingNowList();
             // Reloads only when the key sequence differs; Arrays.equals treats two null arrays as
             // equal and null against non-null as different.
             if(!Arrays.equals(playlistKeys, newPlaylistKeys)) {
@@ -114,7 +115,7 @@ public class PlayingNowPlaylistFragment extends Fragment {
             };
             // Rebinds all rows, because the playing row may have moved even when the list is
             // unchanged.
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -194,12 +195,12 @@ public class PlayingNowPlaylistFragment extends Fragment {
             // The image load is skipped for an empty value, and the view then keeps whatever image
             // it showed before recycling.
             if (!track.getTitle().isEmpty()) {
-                Glide.u(PlayingNowPlaylistFragment.this.t1())
-                        .t(track.getTitle())
-                        .i()
-                        .T(R.drawable.logo)
-                        .f()
-                        .u0(holder.imageView);
+                Glide.with(PlayingNowPlaylistFragment.this.requireContext())
+                        .load(track.getTitle())
+                        .fitCenter()
+                        .placeholder(R.drawable.logo)
+                        .dontAnimate()
+                        .into(holder.imageView);
             }
         }
 

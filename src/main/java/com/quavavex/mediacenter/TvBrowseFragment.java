@@ -45,15 +45,15 @@ public class TvBrowseFragment extends VerticalGridSupportFragment {
     }
 
     private void setupListeners() {
-        p2(new ItemSelectedListener());
-        o2(new ItemClickListener());
+        setOnItemViewSelectedListener(new ItemSelectedListener());
+        setOnItemViewClickedListener(new ItemClickListener());
     }
 
     private void loadRows() {
 
         // Number of columns that fit the screen width
         DisplayMetrics metrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float screenWidthPixels = metrics.widthPixels;
         float cardWidth = 300;
         // One column fewer than fit; for example, 1920 px / 300 = 6.4, which gives 6 and then 5
@@ -61,8 +61,8 @@ public class TvBrowseFragment extends VerticalGridSupportFragment {
         int colsTillScroll = (int) ((screenWidthPixels) / cardWidth) - 1;
 
         VerticalGridPresenter gridPresenter = new VerticalGridPresenter();
-        gridPresenter.x(colsTillScroll);
-        n2(gridPresenter);
+        gridPresenter.setNumberOfColumns(colsTillScroll);
+        setGridPresenter(gridPresenter);
 
         // Render rows...
         rowsAdapter = new ArrayObjectAdapter(new CardPresenter());
@@ -75,7 +75,7 @@ public class TvBrowseFragment extends VerticalGridSupportFragment {
                 row.setTitle(fileInfo[0]);
                 row.setId(view_keys[i]);
                 row.setImageUrl(buildImageUrl(String.valueOf(view_keys[i])));
-                rowsAdapter.q(row);
+                rowsAdapter.add(row);
             }
         } else {
             String[][] view_children = null;
@@ -90,27 +90,27 @@ public class TvBrowseFragment extends VerticalGridSupportFragment {
                     // The second field must be a decimal integer id, or parseInt throws.
                     row.setId(Integer.parseInt(view_children[i][1]));
                     row.setImageUrl(buildImageUrl(view_children[i][1]));
-                    rowsAdapter.q(row);
+                    rowsAdapter.add(row);
                 }
             }
         }
 
-        l2(rowsAdapter);
+        setAdapter(rowsAdapter);
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        backgroundHelper = new BackgroundUpdater(l());
+        backgroundHelper = new BackgroundUpdater(getActivity());
 
-        Intent intent = l().getIntent();
+        Intent intent = getActivity().getIntent();
         item = (CardItem) intent.getSerializableExtra("Item");
         viewId = item.getId();
 
         serverUrl = getBaseUrl();
 
-        W1(item.getTitle());
+        setTitle(item.getTitle());
 
         loadRows();
         setupListeners();
@@ -134,26 +134,26 @@ public class TvBrowseFragment extends VerticalGridSupportFragment {
                     int[] view_files = JNICaller.MCGetViewFiles(cardItem.getId());
                     if(view_files.length == 1) {
                         JNICaller.MCPlayFiles(view_files);
-                        intent = new Intent(l(), TvPlaybackOverlayActivity.class);
-                        L1(intent);
+                        intent = new Intent(getActivity(), TvPlaybackOverlayActivity.class);
+                        startActivity(intent);
                     } else if(view_files.length > 1) {
-                        intent = new Intent(l(), TvDetailsActivity.class);
+                        intent = new Intent(getActivity(), TvDetailsActivity.class);
                         intent.putExtra("Item", cardItem);
-                        L1(intent);
+                        startActivity(intent);
                     } else {
                         // Qualified to reach the fragment's item, since the parameter shadows it.
                         if(TvBrowseFragment.this.item.getTitle().equals("Movies")) {
                             JNICaller.MCPlayFiles(new int[]{cardItem.getId()});
-                            intent = new Intent(l(), TvPlaybackOverlayActivity.class);
-                            L1(intent);
+                            intent = new Intent(getActivity(), TvPlaybackOverlayActivity.class);
+                            startActivity(intent);
                         } else {
-                            Toast.makeText(l(), "View is empty", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "View is empty", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    intent = new Intent(l(), TvBrowseActivity.class);
+                    intent = new Intent(getActivity(), TvBrowseActivity.class);
                     intent.putExtra("Item", cardItem);
-                    L1(intent);
+                    startActivity(intent);
                 }
             }
         }

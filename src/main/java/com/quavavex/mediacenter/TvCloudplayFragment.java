@@ -1,6 +1,7 @@
 package com.quavavex.mediacenter;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,9 +25,12 @@ import androidx.leanback.widget.VerticalGridPresenter;
 
 import app.support.CardItem;
 
-import c1.m_2;
-import c1.o_2;
-import c1.t_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,11 +48,15 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
     private String category;
     private ArrayObjectAdapter rowsAdapter;
     /**
-     * Overwritten with half the screen width in t0 before any rows are built.
+     * Overwritten with half the screen width in onCreate before any rows are built.
      */
     private int cardWidth = 800;
     private JSONArray playlists;
-    private c1.n_2 requestQueue;
+    private RequestQueue requestQueue;
+    /**
+     * The Cloudplay service's address, from the "cloudplay_url" setting.
+     */
+    private String cloudplayUrl;
 
     public class TextPresenter extends Presenter {
 
@@ -62,7 +70,7 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
             textView.setFocusable(true);
             textView.setFocusableInTouchMode(true);
 
-            textView.setBackgroundColor(s().getColor(R.color.default_background));
+            textView.setBackgroundColor(getContext().getColor(R.color.default_background));
             textView.setTextColor(Color.WHITE);
             textView.setGravity(Gravity.CENTER);
             return new TextViewHolder(textView);
@@ -80,22 +88,22 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
         public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
             CardItem cardItem = (CardItem) item;
             ((TextViewHolder)viewHolder).bind(cardItem);
-            ((TextView) viewHolder.a).setText(cardItem.getTitle());
+            ((TextView) viewHolder.view).setText(cardItem.getTitle());
 
         }
 
         @Override
-        public void f(Presenter.ViewHolder viewHolder) {}
+        public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {}
 
         @Override
-        public void g(Presenter.ViewHolder viewHolder) {}
+        public void onViewAttachedToWindow(Presenter.ViewHolder viewHolder) {}
     }
 
     private void buildRows() {
         VerticalGridPresenter gridPresenter = new VerticalGridPresenter();
         // One column, so playlists show as a single vertical list.
-        gridPresenter.x(1);
-        n2(gridPresenter);
+        gridPresenter.setNumberOfColumns(1);
+        setGridPresenter(gridPresenter);
 
         rowsAdapter = new ArrayObjectAdapter(new TextPresenter());
 
@@ -109,12 +117,12 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
                         // The id string must parse as an int, or a NumberFormatException escapes
                         // this loop, since only JSONException is caught.
                         row.setId(Integer.parseInt(playlist.getString("id")));
-                        rowsAdapter.q(row);
+                        rowsAdapter.add(row);
                     } catch (JSONException e) {}
             }
         }
 
-        l2(rowsAdapter);
+        setAdapter(rowsAdapter);
 
         // Re-setting the listener on each rebuild just replaces the previous one.
         setupItemClickListener();
@@ -125,17 +133,17 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
     }
 
     private void fetchPlaylists() {
-        String url = "https://cloud.mediaservice.example/api/v1/playlists?type=" + category.toLowerCase();
+        String url = cloudplayUrl + "/api/v1/playlists?type=" + category.toLowerCase();
         // Favorites are fetched without a name ordering.
         if(!category.equals("Favorites"))
             url += "&order=" + "name";
         // The token is appended as is, with no URL encoding.
         url += "&api_token=" + getToken();
 
-        m_2<String> jsonObjectRequest = new d1.m_2(0, url,
-                new o_2.b_2<String>() {
+        Request<String> jsonObjectRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray playlistsRes = new JSONArray(response);
                             playlists = playlistsRes;
@@ -148,24 +156,24 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
                         }
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("Volley Error", error.toString());
                     }
                 });
-        // The tag lets R0 cancel every pending request from this screen at once.
-        jsonObjectRequest.O("CLOUDPLAY");
-        requestQueue.a(jsonObjectRequest);
+        // The tag lets onStop cancel every pending request from this screen at once.
+        jsonObjectRequest.setTag("CLOUDPLAY");
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void authenticate(String username, String password) {
 
-        m_2<String> jsonObjectRequest = new d1.m_2(
-                1, "https://cloud.mediaservice.example/api/v1/user/authenticate",
-                new o_2.b_2<String>() {
+        Request<String> jsonObjectRequest = new StringRequest(
+                1, cloudplayUrl + "/api/v1/user/authenticate",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject loginResponse = new JSONObject(response);
                             String token = loginResponse.getString("api_token");
@@ -179,9 +187,9 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
                         }
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("Volley Error", error.toString());
                         // Any request failure re-opens the prompt, so the user can retry.
                         showLoginDialog("Login Failed.");
@@ -189,7 +197,7 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
                 }
         ) {
             @Override
-            public byte[] j()
+            public byte[] getBody()
             {
                 // Sent as a JSON body that matches the content type declared below.
                 Map<String, String> params = new HashMap();
@@ -201,13 +209,13 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
 
-        jsonObjectRequest.O("CLOUDPLAY");
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setTag("CLOUDPLAY");
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void saveToken(String token) {
@@ -215,7 +223,7 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
     }
 
     private void setupItemClickListener() {
-        o2(new PlayClickListener());
+        setOnItemViewClickedListener(new PlayClickListener());
     }
 
     private final class PlayClickListener implements OnItemViewClickedListener {
@@ -226,7 +234,7 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
                 RowPresenter.ViewHolder rowViewHolder,
                 Row row) {
             // The playlist URL carries the token, so playback needs no other authentication.
-            JNICaller.MCPlayPlaylist("https://cloud.mediaservice.example/api/v1/playlists/play/" + Integer.toString(((CardItem) item).getId()) + "/playlist.mpl?api_token=" + getToken());
+            JNICaller.MCPlayPlaylist(cloudplayUrl + "/api/v1/playlists/play/" + Integer.toString(((CardItem) item).getId()) + "/playlist.mpl?api_token=" + getToken());
         }
     }
 
@@ -237,9 +245,9 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
         if(!message.isEmpty())
             body += " " + message;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = D();
+        LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_authentication, null);
 
         final EditText username = (EditText) view.findViewById(R.id.username);
@@ -268,29 +276,31 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
     }
 
     @Override
-    public void R0() {
+    public void onStop() {
         // Pending tagged requests are cancelled so their callbacks do not touch a torn-down view.
         if(this.requestQueue != null)
-            this.requestQueue.d("CLOUDPLAY");
+            this.requestQueue.cancelAll("CLOUDPLAY");
 
-        super.R0();
+        super.onStop();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Intent intent = l().getIntent();
+        Intent intent = getActivity().getIntent();
         category = intent.getStringExtra("CATEGORY");
-        W1(category);
+        cloudplayUrl = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getString("cloudplay_url", "https://cloud.mediaservice.example");
+        setTitle(category);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float screenWidthPixels = metrics.widthPixels;
         // Each row spans half the screen width; for example, 1920 px gives 960.
         cardWidth = (int)(screenWidthPixels / 2);
 
-        requestQueue = d1.o_2.a(l());
+        requestQueue = Volley.newRequestQueue(getActivity());
 
         // Sets up the empty grid before any network result arrives.
         buildRows();

@@ -14,14 +14,17 @@ import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.SparseArrayObjectAdapter;
-import androidx.leanback.widget.w_2;
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
 
 import app.support.BackgroundUpdater;
 import app.support.CardItem;
-import support.DetailsDescriptionPresenter;
+import app.support.TextPresenter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Details screen for the "Item" extra, with a "Play All" action followed by one action per file.
@@ -29,19 +32,19 @@ import com.bumptech.glide.RequestBuilder;
 public class TvDetailsFragment extends DetailsSupportFragment {
     CardItem item;
     int itemId;
-    w_2 detailsPresenter;
+    FullWidthDetailsOverviewRowPresenter detailsPresenter;
     class LoadDetailsTask extends AsyncTask<CardItem, Integer, DetailsOverviewRow> {
 
         private void playItem(Action row) {
             // The -10 id marks "Play All"; any other id is a file key, so file keys must never
             // equal -10.
-            if(row.c() == -10) {
+            if(row.getId() == -10) {
                 JNICaller.MCPlayFiles(JNICaller.MCGetViewFiles(itemId));
             } else {
-                JNICaller.MCPlayFiles(new int[]{(int) row.c()});
+                JNICaller.MCPlayFiles(new int[]{(int) row.getId()});
             }
-            Intent intent = new Intent(l(), TvPlaybackOverlayActivity.class);
-            L1(intent);
+            Intent intent = new Intent(getActivity(), TvPlaybackOverlayActivity.class);
+            startActivity(intent);
         }
 
         @Override
@@ -57,45 +60,45 @@ public class TvDetailsFragment extends DetailsSupportFragment {
             try {
                 // Slot 0 holds "Play All" and files take slots 1 to n, so they keep their list
                 // order.
-                actions.p(0, new Action(-10, "Play All"));
+                actions.set(0, new Action(-10, "Play All"));
                 int[] view_files = JNICaller.MCGetViewFiles(itemId);
                 for(int i = 0; i < view_files.length; i++) {
                     String[] fileInfo = JNICaller.MCGetFileInfo(view_files[i]);
-                    actions.p(i + 1, new Action(view_files[i], fileInfo[0]));
+                    actions.set(i + 1, new Action(view_files[i], fileInfo[0]));
                 }
             } catch (UnsatisfiedLinkError e) {
 
             }
 
-            RequestBuilder<Bitmap> requestBuilder = Glide.v(s1()).m().y0(buildImageUrl(Integer.toString(itemId)));
-            requestBuilder = requestBuilder.d0(true).e(i1.j_2.a);
-            requestBuilder.r0(new z1.c_2<Bitmap>() {
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(requireActivity()).asBitmap().load(buildImageUrl(Integer.toString(itemId)));
+            requestBuilder = requestBuilder.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder.into(new CustomTarget<Bitmap>() {
                 @Override
-                public void f(Bitmap bitmap, a2.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     // The image arrives asynchronously and updates the row after it is shown.
-                    detailsRow.l(s1(), bitmap);
+                    detailsRow.setImageBitmap(requireActivity(), bitmap);
                 }
 
                 @Override
-                public void j(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     // Do nothing.
                 }
             });
 
-            detailsRow.k(actions);
+            detailsRow.setActionsAdapter(actions);
             // The listener is set before the adapter is attached, so the actions are live as soon
             // as they appear.
-            detailsPresenter.R((row) -> playItem(row));
+            detailsPresenter.setOnActionClickedListener((row) -> playItem(row));
 
             ClassPresenterSelector mapper = new ClassPresenterSelector();
-            detailsPresenter.Q(2);
-            mapper.c(DetailsOverviewRow.class, detailsPresenter);
-            mapper.c(ListRow.class, new ListRowPresenter());
+            detailsPresenter.setInitialState(2);
+            mapper.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
+            mapper.addClassPresenter(ListRow.class, new ListRowPresenter());
 
             ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(mapper);
-            rowsAdapter.q(detailsRow);
+            rowsAdapter.add(detailsRow);
 
-            TvDetailsFragment.this.s2(rowsAdapter);
+            TvDetailsFragment.this.setAdapter(rowsAdapter);
         }
     }
 
@@ -110,21 +113,21 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     }
 
     @Override
-    public void R0() {
-        // Assumes t0 has already run; cancel interrupts only while the task is still running.
+    public void onStop() {
+        // Assumes onCreate has already run; cancel interrupts only while the task is still running.
         loadTask.cancel(true);
-        super.R0();
+        super.onStop();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Widget that presents content in view.
-        detailsPresenter = new w_2(new DetailsDescriptionPresenter());
-        BackgroundUpdater backgroundHelper = new BackgroundUpdater(this.s1());
+        detailsPresenter = new FullWidthDetailsOverviewRowPresenter(new TextPresenter());
+        BackgroundUpdater backgroundHelper = new BackgroundUpdater(this.requireActivity());
 
-        Intent intent = this.s1().getIntent();
+        Intent intent = this.requireActivity().getIntent();
         item = (CardItem) intent.getSerializableExtra("Item");
         itemId = item.getId();
 

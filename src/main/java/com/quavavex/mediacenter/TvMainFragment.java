@@ -25,7 +25,6 @@ import androidx.leanback.widget.RowPresenter;
 
 import app.support.BackgroundUpdater;
 import app.support.CardItem;
-import app.support.Constants;
 
 public class TvMainFragment extends BrowseSupportFragment
 {
@@ -172,7 +171,7 @@ public class TvMainFragment extends BrowseSupportFragment
                 }
                 else
                 {
-                    String[][] viewFiles = JNICaller.MCGetViewFiles(cardItem.getId());
+                    int[] viewFiles = JNICaller.MCGetViewFiles(cardItem.getId());
 
                     if(viewFiles.length > 0)
                     {
@@ -295,7 +294,7 @@ public class TvMainFragment extends BrowseSupportFragment
     {
         super.onStart();
 
-        String packageName = Constants.class.getPackage().getName();
+        String packageName = getActivity().getPackageName();
         playbackHelper.updateBackground(Uri.parse("android.resource://" + packageName + "/" + R.drawable.video_cover).toString());
     }
 

@@ -99,9 +99,9 @@ public class TvPlaybackOverlayActivity extends FragmentActivity {
 
         ImageView cover = (ImageView)findViewById(R.id.audioCoverArtImageView);
         // The cover art URL at index 12 is resolved first, then loaded into the cover view.
-        Glide.u(getApplicationContext())
-                .t(FileUtils.resolveUrl(playingItem[12]))
-                .u0(cover);
+        Glide.with(getApplicationContext())
+                .load(FileUtils.resolveUrl(playingItem[12]))
+                .into(cover);
     }
 
     @Override

@@ -10,16 +10,16 @@ import android.os.Looper;
 
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentActivity;
-import androidx.leanback.app.k_2;
+import androidx.leanback.app.PlaybackSupportFragment;
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ClassPresenterSelector;
 import androidx.leanback.widget.OnActionClickedListener;
 import androidx.leanback.widget.PlaybackControlsRow;
 import androidx.leanback.widget.PlaybackControlsRowPresenter;
-import androidx.leanback.widget.k0_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.l_2;
+import androidx.leanback.widget.ControlButtonPresenterSelector;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
 
 import com.google.android.exoplayer2.Player;
 
@@ -30,7 +30,7 @@ import app.support.TvMediaController;
 /**
  * Handles playback with media controls.
  */
-public class TvPlaybackOverlayFragment extends k_2 {
+public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
 
     PlaybackControlsRow controlsRow;
     private ArrayObjectAdapter rowsAdapter;
@@ -68,15 +68,15 @@ public class TvPlaybackOverlayFragment extends k_2 {
             case ANDROID_NOTIFY_PRIORITY_CHANGE:
                 break;
             case ANDROID_NOTIFY_PLAYER_STATE_CHANGE:
-                presenter.playerStateChanged();
+                presenter.updatePlaybackState();
                 break;
             case ANDROID_NOTIFY_PLAYING_FILE_CHANGED:
-                presenter.playingFileChanged(null);
+                presenter.updateMetadata(null);
                 break;
             case ANDROID_VIDEO_PLAY_PAUSE:
                 // The native side sends 1 for playing. Any other value is treated as paused.
                 boolean isPlaying = (data == 1);
-                presenter.playPause(isPlaying);
+                presenter.setPlaying(isPlaying);
                 break;
             case ANDROID_VIDEO_STOP:
                 presenter.stop();
@@ -91,14 +91,14 @@ public class TvPlaybackOverlayFragment extends k_2 {
     private Runnable progressRunnable;
 
     private void setupRowsAdapter() {
-        final FragmentActivity activity = l();
+        final FragmentActivity activity = getActivity();
         controlsRow = new PlaybackControlsRow(new CardItem());
         // The controls row is added to the rows adapter first. updateProgressTimes later refreshes
         // index 0, which assumes this row sits at that position.
-        rowsAdapter.q(controlsRow);
+        rowsAdapter.add(controlsRow);
 
-        primaryRows = new ArrayObjectAdapter(new l_2());
-        controlsRow.u(primaryRows);
+        primaryRows = new ArrayObjectAdapter(new ControlButtonPresenterSelector());
+        controlsRow.setPrimaryActionsAdapter(primaryRows);
 
         playPauseAction = new PlaybackControlsRow.PlayPauseAction(activity);
         fastForwardAction = new PlaybackControlsRow.FastForwardAction(activity);
@@ -109,13 +109,13 @@ public class TvPlaybackOverlayFragment extends k_2 {
         shuffleAction = new PlaybackControlsRow.ShuffleAction(activity);
 
         // The buttons appear in the order they are added here.
-        primaryRows.q(skipPreviousAction);
-        primaryRows.q(rewindAction);
-        primaryRows.q(playPauseAction);
-        primaryRows.q(fastForwardAction);
-        primaryRows.q(skipNextAction);
-        primaryRows.q(repeatAction);
-        primaryRows.q(shuffleAction);
+        primaryRows.add(skipPreviousAction);
+        primaryRows.add(rewindAction);
+        primaryRows.add(playPauseAction);
+        primaryRows.add(fastForwardAction);
+        primaryRows.add(skipNextAction);
+        primaryRows.add(repeatAction);
+        primaryRows.add(shuffleAction);
 
     }
 
@@ -126,7 +126,7 @@ public class TvPlaybackOverlayFragment extends k_2 {
         // Presenter for the playback controls row, with its description presenter
         PlaybackControlsRowPresenter ps = new PlaybackControlsRowPresenter(new TextPresenter());
         objectAdapterMapper.addClassPresenter( PlaybackControlsRow.class, ps);
-        objectAdapterMapper.addClassPresenter(k0_2.class, new l0_2());
+        objectAdapterMapper.addClassPresenter(ListRow.class, new ListRowPresenter());
 
         rowsAdapter = new ArrayObjectAdapter(objectAdapterMapper);
 
@@ -139,23 +139,23 @@ public class TvPlaybackOverlayFragment extends k_2 {
 
                 // Buttons are matched by id rather than by identity. A play/pause index of 0 means
                 // the button currently offers play, and 1 means it offers pause.
-                if (row.c() == playPauseAction.c()) {
-                    if (playPauseAction.l() == 0) {
+                if (row.getId() == playPauseAction.getId()) {
+                    if (playPauseAction.getIndex() == 0) {
                         mediaController.getTransportControls().play();
-                    } else if (playPauseAction.l() == 1) {
+                    } else if (playPauseAction.getIndex() == 1) {
                         mediaController.getTransportControls().pause();
                     }
-                } else if (row.c() == skipNextAction.c()) {
+                } else if (row.getId() == skipNextAction.getId()) {
                     mediaController.getTransportControls().skipToNext();
-                } else if (row.c() == skipPreviousAction.c()) {
+                } else if (row.getId() == skipPreviousAction.getId()) {
                     mediaController.getTransportControls().skipToPrevious();
-                } else if (row.c() == fastForwardAction.c()) {
+                } else if (row.getId() == fastForwardAction.getId()) {
                     mediaController.getTransportControls().fastForward();
-                } else if (row.c() == rewindAction.c()) {
+                } else if (row.getId() == rewindAction.getId()) {
                     mediaController.getTransportControls().rewind();
-                } else if (row.c() == shuffleAction.c()) {
+                } else if (row.getId() == shuffleAction.getId()) {
                     JNICaller.MCSetShuffleMode();
-                } else if (row.c() == repeatAction.c()) {
+                } else if (row.getId() == repeatAction.getId()) {
                     JNICaller.MCSetRepeatMode();
                 }
 
@@ -179,7 +179,7 @@ public class TvPlaybackOverlayFragment extends k_2 {
             }
         });
 
-        Z1(rowsAdapter);
+        setAdapter(rowsAdapter);
     }
 
     class MediaSessionCallback extends MediaController.Callback {
@@ -200,26 +200,26 @@ public class TvPlaybackOverlayFragment extends k_2 {
                     if (state.getState() == PlaybackState.STATE_PLAYING) {
                         presenter.setPlaybackState(Player.STATE_READY);
                         startProgressUpdate();
-                        playPauseAction.n(1);
-                        playPauseAction.f(playPauseAction.k(1));
+                        playPauseAction.setIndex(1);
+                        playPauseAction.setIcon(playPauseAction.getDrawable(1));
                     } else if (state.getState() == PlaybackState.STATE_PAUSED) {
                         // A paused session is stored as the buffering state, and every non-ready
                         // state is treated as not playing.
                         presenter.setPlaybackState(Player.STATE_BUFFERING);
                         stopProgressUpdate();
-                        playPauseAction.n(0);
-                        playPauseAction.f(playPauseAction.k(0));
+                        playPauseAction.setIndex(0);
+                        playPauseAction.setIcon(playPauseAction.getDrawable(0));
                     } else {
                         // For states other than playing or paused, only the position and
                         // background are refreshed. The play/pause icon keeps its current value.
-                        controlsRow.r(state.getPosition());
+                        controlsRow.setCurrentPosition(state.getPosition());
                         updateBackground();
                         return;
                     }
 
                     notifyRowChanged(playPauseAction);
 
-                    controlsRow.r(state.getPosition());
+                    controlsRow.setCurrentPosition(state.getPosition());
                     updateBackground();
                 }
 
@@ -232,27 +232,27 @@ public class TvPlaybackOverlayFragment extends k_2 {
 
 
     @Override
-    public void B0() {
+    public void onDetach() {
         if (mediaController != null) {
-            // Unregisters the callback that q0 registered, so it stops receiving session events.
+            // Unregisters the callback that onAttach registered, so it stops receiving session events.
             mediaController.unregisterCallback(mediaCallback);
         }
-        super.B0();
+        super.onDetach();
     }
 
     @Override
-    public void J0() {
+    public void onPause() {
         // The presenter is released only when the activity is really finishing, not when the
         // fragment is simply torn down.
-        if (this.s1().isFinishing()) {
+        if (this.requireActivity().isFinishing()) {
             presenter.release();
         }
-        super.J0();
+        super.onPause();
     }
     @Override
-    public void q0(Context context) {
-        super.q0(context);
-        FragmentActivity activity = this.s1();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        FragmentActivity activity = this.requireActivity();
         mediaController = activity.getMediaController();
 
         if (mediaController != null) {
@@ -268,10 +268,10 @@ public class TvPlaybackOverlayFragment extends k_2 {
 
         ArrayObjectAdapter primaryRows = this.primaryRows;
         // A negative index means the action is not in the row, and nothing is refreshed.
-        int index = primaryRows.r(row);
+        int index = primaryRows.indexOf(row);
 
         if (index >=0) {
-            primaryRows.s(index, 1);
+            primaryRows.notifyArrayItemRangeChanged(index, 1);
         }
     }
 
@@ -295,7 +295,7 @@ public class TvPlaybackOverlayFragment extends k_2 {
             }
         }
 
-        c2(isAudioBased);
+        setControlsOverlayAutoHideEnabled(isAudioBased);
     }
 
     void startProgressUpdate() {
@@ -307,19 +307,19 @@ public class TvPlaybackOverlayFragment extends k_2 {
                 @Override
                 public void run() {
 
-                    long position = presenter.getCurrentPosition();
+                    long position = presenter.getPosition();
 
                     // query the duration from the presenter when the row has none yet
-                    long totalTime = controlsRow.i();
+                    long totalTime = controlsRow.getDuration();
 
                     // A negative total means the row has no duration yet, so it is fetched once
                     // from the presenter and stored.
                     if (totalTime < 0) {
                         totalTime = presenter.getDuration();
-                        controlsRow.s(totalTime);
+                        controlsRow.setDuration(totalTime);
                     }
 
-                    controlsRow.r(position);
+                    controlsRow.setCurrentPosition(position);
 
                     // The loop stops once the position reaches a known positive duration. With an
                     // unknown or zero duration it keeps ticking every second.
@@ -347,22 +347,22 @@ public class TvPlaybackOverlayFragment extends k_2 {
         if (type == null)
             return;
         // Refreshes the controls row, which is at index 0 of the rows adapter.
-        rowsAdapter.s(0, 1);
+        rowsAdapter.notifyArrayItemRangeChanged(0, 1);
 
         if (type.equals("Image")) {
             // Images have no timeline, so both duration and position are set to zero.
-            controlsRow.s(0);
-            controlsRow.r(0);
+            controlsRow.setDuration(0);
+            controlsRow.setCurrentPosition(0);
         }
         else {
-            controlsRow.s(presenter.getDuration());
-            controlsRow.r(presenter.getCurrentPosition());
+            controlsRow.setDuration(presenter.getDuration());
+            controlsRow.setCurrentPosition(presenter.getPosition());
         }
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The player reference is registered with the native side before anything else, so that
         // native commands can reach processNativeCommand.
@@ -374,20 +374,20 @@ public class TvPlaybackOverlayFragment extends k_2 {
 
         // Requires the host to be a TvPlaybackOverlayActivity that already built its presenter in
         // onCreate.
-        presenter = ((TvPlaybackOverlayActivity)s1()).getPresenter();
+        presenter = ((TvPlaybackOverlayActivity)requireActivity()).getPresenter();
 
-        a2(2);
-        c2(true);
+        setBackgroundType(2);
+        setControlsOverlayAutoHideEnabled(true);
         setupPlaybackRows();
         updatePlaybackState();
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         // The one-second progress loop is stopped here so that it does not keep running after this
         // callback.
         stopProgressUpdate();
-        super.y0();
+        super.onDestroy();
     }
 
     public void updatePlaybackState() {
@@ -423,39 +423,39 @@ public class TvPlaybackOverlayFragment extends k_2 {
 
             if (playbackState == Player.STATE_READY) {
                 startProgressUpdate();
-                c2(!type.equals("Audio"));
-                playPauseAction.n(1);
-                playPauseAction.f(playPauseAction.k(1));
+                setControlsOverlayAutoHideEnabled(!type.equals("Audio"));
+                playPauseAction.setIndex(1);
+                playPauseAction.setIcon(playPauseAction.getDrawable(1));
 
             } else {
                 stopProgressUpdate();
 
-                c2((type.equals("Image")));
-                playPauseAction.n(0);
-                playPauseAction.f(playPauseAction.k(0));
+                setControlsOverlayAutoHideEnabled((type.equals("Image")));
+                playPauseAction.setIndex(0);
+                playPauseAction.setIcon(playPauseAction.getDrawable(0));
             }
 
             notifyRowChanged(playPauseAction);
 
             // Update shuffle and repeat buttons
 
-            shuffleAction.n(shuffleMode);
-            shuffleAction.f(shuffleAction.k(shuffleMode));
+            shuffleAction.setIndex(shuffleMode);
+            shuffleAction.setIcon(shuffleAction.getDrawable(shuffleMode));
             notifyRowChanged(shuffleAction);
 
-            repeatAction.n(repeatMode);
-            repeatAction.f(repeatAction.k(repeatMode));
+            repeatAction.setIndex(repeatMode);
+            repeatAction.setIcon(repeatAction.getDrawable(repeatMode));
             notifyRowChanged(repeatAction);
 
             // Refresh the position for video
             if (type.equals("Video")) {
-                long position = presenter.getCurrentPosition();
-                controlsRow.r(position);
+                long position = presenter.getPosition();
+                controlsRow.setCurrentPosition(position);
 
             }
 
             updateProgressTimes(type);
-            ((TvPlaybackOverlayActivity) l()).refreshPlayback();
+            ((TvPlaybackOverlayActivity) getActivity()).refreshPlayback();
 
         }
 

@@ -8,23 +8,19 @@ import android.webkit.URLUtil;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import d3.h1_2;
-
-import e2.b2_2;
-import e2.b3_2;
-import e2.c2_2;
-import e2.k1_2;
-import e2.n_2;
-import e2.o1_2;
-import e2.q_2;
-import e2.x2_2;
-import e2.z1_2;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.List;
-
-import p3.m_2;
-
-import t3.a0_2;
 
 /**
  * Full-screen video player. The static fields keep the last path and saved position across
@@ -33,7 +29,7 @@ import t3.a0_2;
 public class VideoPlayerActivity extends Activity {
 
     private PlayerView playerView;
-    q_2 player;
+    ExoPlayer player;
     String path;
 
     /**
@@ -53,17 +49,17 @@ public class VideoPlayerActivity extends Activity {
     public static boolean resumed = false;
 
     private void initPlayer(){
-        player = new q_2.b_2(getApplicationContext()).f();
-        player.S(new PlayerListener());
+        player = new ExoPlayer.Builder(getApplicationContext()).build();
+        player.addListener(new PlayerListener());
         playerView.setPlayer(player);
-        player.i(true);
+        player.setPlayWhenReady(true);
     }
 
     public static VideoPlayerActivity getInstance(){
         return instance;
     }
 
-    public static boolean isResumed(){
+    public static boolean isActive(){
         return resumed;
     }
 
@@ -107,10 +103,10 @@ public class VideoPlayerActivity extends Activity {
      */
     public void onPathChanged(String path) {
         if (player != null && !path.equals(this.path)){
-            k1_2 mediaItem = k1_2.e(buildUri(path));
-            player.z(mediaItem);
-            player.f();
-            player.i(true);
+            MediaItem mediaItem = MediaItem.fromUri(buildUri(path));
+            player.setMediaItem(mediaItem);
+            player.prepare();
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -139,8 +135,8 @@ public class VideoPlayerActivity extends Activity {
         // Skipped when finishPlayback started the exit.
         if(!finishing) JNICaller.MCMakeMCC(10022, 1, true, false);
         if(this.player!= null){
-            savedPosition = this.player.Y();
-            this.player.a();
+            savedPosition = this.player.getCurrentPosition();
+            this.player.release();
             this.player = null;
         }
         super.onPause();
@@ -159,116 +155,106 @@ public class VideoPlayerActivity extends Activity {
 
         // path is null when the intent carried no "strPath".
         if (this.path != null){
-            k1_2 mediaItem = k1_2.e(buildUri(this.path));
-            player.z(mediaItem);
-            player.f();
+            MediaItem mediaItem = MediaItem.fromUri(buildUri(this.path));
+            player.setMediaItem(mediaItem);
+            player.prepare();
         }
 
         super.onResume();
     }
-    class PlayerListener implements c2_2.e_2{
+    class PlayerListener implements Player.Listener{
 
         @Override
-        public void x() {
-            c2_2.e_2.super.x();
+        public void onSkipSilenceEnabledChanged(boolean b) {
+            Player.Listener.super.onSkipSilenceEnabledChanged(b);
         }
 
         @Override
-        public void a(boolean b) {
-            c2_2.e_2.super.a(b);
+        public void onSurfaceSizeChanged(int i, int i2) {
+            Player.Listener.super.onSurfaceSizeChanged(i, i2);
         }
 
         @Override
-        public void Y(int i, int i2) {
-            c2_2.e_2.super.Y(i, i2);
+        public void onShuffleModeEnabledChanged(boolean b) {
+            Player.Listener.super.onShuffleModeEnabledChanged(b);
         }
 
         @Override
-        public void X(boolean b) {
-            c2_2.e_2.super.X(b);
+        public void onMetadata(Metadata cueGroup) {
+            Player.Listener.super.onMetadata(cueGroup);
         }
 
         @Override
-        public void c(v2.a_2 cueGroup) {
-            c2_2.e_2.super.c(cueGroup);
+        public void onAvailableCommandsChanged(Player.Commands commands) {
+            Player.Listener.super.onAvailableCommandsChanged(commands);
         }
 
         @Override
-        public void h0(c2_2.b_2 commands) {
-            c2_2.e_2.super.h0(commands);
+        public void onEvents(Player player, Player.Events events) {
+            Player.Listener.super.onEvents(player, events);
         }
 
         @Override
-        public void e0(c2_2 player, c2_2.d_2 events) {
-            c2_2.e_2.super.e0(player, events);
+        public void onTimelineChanged(Timeline timeline, int i) {
+            Player.Listener.super.onTimelineChanged(timeline, i);
         }
 
         @Override
-        public void V(h1_2 trackGroups, m_2 trackSelectionArray) {
-            c2_2.e_2.super.V(trackGroups, trackSelectionArray);
+        public void onMediaItemTransition(MediaItem mediaItem, int i) {
+            Player.Listener.super.onMediaItemTransition(mediaItem, i);
         }
 
         @Override
-        public void b0(x2_2 timeline, int i) {
-            c2_2.e_2.super.b0(timeline, i);
+        public void onTracksChanged(Tracks metadata) {
+            Player.Listener.super.onTracksChanged(metadata);
         }
 
         @Override
-        public void a0(k1_2 mediaItem, int i) {
-            c2_2.e_2.super.a0(mediaItem, i);
+        public void onPlayWhenReadyChanged(boolean b, int i) {
+            Player.Listener.super.onPlayWhenReadyChanged(b, i);
         }
 
         @Override
-        public void D(b3_2 metadata) {
-            c2_2.e_2.super.D(metadata);
-        }
-
-        @Override
-        public void i(boolean b, int i) {
-            c2_2.e_2.super.i(b, i);
-        }
-
-        @Override
-        public void N(n_2 playbackErrorInfo) {
-            c2_2.e_2.super.N(playbackErrorInfo);
+        public void onDeviceInfoChanged(DeviceInfo playbackErrorInfo) {
+            Player.Listener.super.onDeviceInfoChanged(playbackErrorInfo);
         }
 
         /**
          * The only callback that reports play state, both locally and to the native side.
          */
         @Override
-        public void k0(boolean b) {
+        public void onIsPlayingChanged(boolean b) {
             onPlayStateChanged(b);
             sendPlaybackState(b);
         }
 
         @Override
-        public void R(z1_2 playbackError) {
-            c2_2.e_2.super.R(playbackError);
+        public void onPlayerErrorChanged(PlaybackException playbackError) {
+            Player.Listener.super.onPlayerErrorChanged(playbackError);
         }
 
         @Override
-        public void W(c2_2.f_2 oldPosition, c2_2.f_2 newPosition, int i) {
-            c2_2.e_2.super.W(oldPosition, newPosition, i);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int i) {
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, i);
         }
 
         @Override
-        public void j0(int i, boolean b) {
-            c2_2.e_2.super.j0(i, b);
+        public void onDeviceVolumeChanged(int i, boolean b) {
+            Player.Listener.super.onDeviceVolumeChanged(i, b);
         }
 
         @Override
-        public void L(boolean b, int i) {
-            c2_2.e_2.super.L(b, i);
+        public void onPlayerStateChanged(boolean b, int i) {
+            Player.Listener.super.onPlayerStateChanged(b, i);
         }
 
         @Override
-        public void d(int i) {
-            c2_2.e_2.super.d(i);
+        public void onAudioSessionIdChanged(int i) {
+            Player.Listener.super.onAudioSessionIdChanged(i);
         }
 
         @Override
-        public void K(int i) {
+        public void onPlaybackStateChanged(int i) {
             // 4: playback ended, 3: ready
             if (i == 4){
                 JNICaller.MCMakeMCC(10003, 0, false, false);
@@ -277,60 +263,60 @@ public class VideoPlayerActivity extends Activity {
                 // Restores the saved value only for the same path, and only once. A value of 0
                 // means nothing was saved.
                 if (path.equals(lastPath) && savedPosition > 0){
-                    player.P(savedPosition);
+                    player.seekTo(savedPosition);
                     savedPosition = 0;
                 }
             }
         }
 
         @Override
-        public void l(int i) {
-            c2_2.e_2.super.l(i);
+        public void onPositionDiscontinuity(int i) {
+            Player.Listener.super.onPositionDiscontinuity(i);
         }
 
         @Override
-        public void u(boolean b) {
-            c2_2.e_2.super.u(b);
+        public void onLoadingChanged(boolean b) {
+            Player.Listener.super.onLoadingChanged(b);
         }
 
         @Override
-        public void h(int i) {
-            c2_2.e_2.super.h(i);
+        public void onPlaybackSuppressionReasonChanged(int i) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(i);
         }
 
         @Override
-        public void P(o1_2 positionInfo) {
-            c2_2.e_2.super.P(positionInfo);
+        public void onMediaMetadataChanged(MediaMetadata positionInfo) {
+            Player.Listener.super.onMediaMetadataChanged(positionInfo);
         }
 
         @Override
-        public void k(boolean b) {
-            c2_2.e_2.super.k(b);
+        public void onIsLoadingChanged(boolean b) {
+            Player.Listener.super.onIsLoadingChanged(b);
         }
 
         @Override
-        public void g(b2_2 playbackParams) {
-            c2_2.e_2.super.g(playbackParams);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParams) {
+            Player.Listener.super.onPlaybackParametersChanged(playbackParams);
         }
 
         @Override
-        public void b(a0_2 videoSize) {
-            c2_2.e_2.super.b(videoSize);
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            Player.Listener.super.onVideoSizeChanged(videoSize);
         }
 
         @Override
-        public void j(z1_2 playbackException) {
-            c2_2.e_2.super.j(playbackException);
+        public void onPlayerError(PlaybackException playbackException) {
+            Player.Listener.super.onPlayerError(playbackException);
         }
 
         @Override
-        public void v() {
-            c2_2.e_2.super.v();
+        public void onRenderedFirstFrame() {
+            Player.Listener.super.onRenderedFirstFrame();
         }
 
         @Override
-        public void f(List list) {
-            c2_2.e_2.super.f(list);
+        public void onCues(List list) {
+            Player.Listener.super.onCues(list);
         }
     }
 }

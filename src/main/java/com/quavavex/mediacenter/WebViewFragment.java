@@ -23,26 +23,25 @@ public class WebViewFragment extends Fragment {
     private View rootView;
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
-        super.S0(view, savedInstanceState);
-        if(q() == null){
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if(getArguments() == null){
             webView.loadUrl("http://localhost:52199/");
         } else {
-            webView.loadUrl(q().getString("url"));
+            webView.loadUrl(getArguments().getString("url"));
 
         }
     }
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.m_fragment_webview, container, false);
         if (webView == null) {
             webView = (WebView) rootView.findViewById(R.id.UI_EmbeddedBrowser);
             webView.setWebViewClient(new WebViewClient());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebChromeClient(new WebChromeClient());
-            webView.getSettings().setAppCacheEnabled(true);
 
         }
         // An open end drawer is closed first and consumes the key. Back walks the web history on
@@ -50,9 +49,9 @@ public class WebViewFragment extends Fragment {
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                MainActivity activity = (MainActivity) l();
-                if (activity != null && activity.drawerLayout.C(Gravity.END)){
-                    activity.drawerLayout.d(Gravity.END);
+                MainActivity activity = (MainActivity) getActivity();
+                if (activity != null && activity.drawerLayout.isDrawerOpen(Gravity.END)){
+                    activity.drawerLayout.closeDrawer(Gravity.END);
                     return true;
                 }
                 if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP
