@@ -73,9 +73,11 @@ public class LibraryServer {
         JSONObject catalog = ShadowJNICaller.catalog();
         try {
             if (path.equals("/MCWS/v1/Authenticate")) {
-                JSONObject s = catalog.getJSONObject("server");
-                String expected = "Basic " + Base64.getEncoder().encodeToString((s.getString("user") + ":" + s.getString("password")).getBytes(StandardCharsets.UTF_8));
-                if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                String[] login = auth == null || !auth.startsWith("Basic ") ? new String[0]
+                        : new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+                JSONObject accounts = catalog.getJSONObject("server").getJSONObject("accounts");
+                if (login.length != 2 || !login[1].equals(accounts.optString(login[0], null))) {
                     send(exchange, 401, "text/plain", "Unauthorized".getBytes());
                     return;
                 }

@@ -47,6 +47,7 @@ public class ShadowJNICaller {
     static final List<Integer> topViews = new ArrayList<>();
     static final Map<Integer, String[]> files = new LinkedHashMap<>();
     static final Map<String, String> credentialsNeeded = new HashMap<>();
+    static final List<String> missingLibraries = new ArrayList<>();
     static final List<Integer> playingNow = new ArrayList<>();
     public static final Map<String, String> environment = new HashMap<>();
     public static final List<String> importFolders = new ArrayList<>();
@@ -70,13 +71,14 @@ public class ShadowJNICaller {
         try {
             String path = System.getProperty("catalog", "stubs/catalog.json");
             catalog = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-            for (List<?> l : new List<?>[]{libraries, topViews, playingNow, importFolders, commands}) l.clear();
+            for (List<?> l : new List<?>[]{libraries, missingLibraries, topViews, playingNow, importFolders, commands}) l.clear();
             for (Map<?, ?> m : new Map<?, ?>[]{viewNames, viewChildren, viewFiles, files, credentialsNeeded, environment, playerRefs}) m.clear();
             JSONArray libs = catalog.getJSONArray("libraries");
             for (int n = 0; n < libs.length(); ++n) {
                 JSONObject l = libs.getJSONObject(n);
                 libraries.add(new String[]{l.getString("name"), String.valueOf(l.optBoolean("loaded")), String.valueOf(n), l.getString("path")});
                 if (l.has("credentials")) credentialsNeeded.put(l.getString("path"), l.getString("credentials"));
+                if (l.optBoolean("missing")) missingLibraries.add(l.getString("path"));
             }
             JSONArray views = catalog.getJSONArray("views");
             for (int n = 0; n < views.length(); ++n) {
@@ -286,6 +288,7 @@ public class ShadowJNICaller {
             call(loadLibraryRef, "showAuthenticationDialog", new Class<?>[]{String.class}, library[3]);
             return false;
         }
+        if (missingLibraries.contains(library[3])) return false;
         for (String[] l : libraries) l[1] = String.valueOf(l == library);
         return true;
     }
