@@ -63,15 +63,19 @@ public class Start {
      * HTTP stand-in and the Cloudplay setting pointing at it) and starts the activity.
      */
     public static <T extends Activity> T launch(Class<T> type) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = new File("target/native-libs").getAbsolutePath();
-        new File(app.getApplicationInfo().nativeLibraryDir).mkdirs();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String server = LibraryServer.start();
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("cloudplay_url", server).commit();
+        host();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         T activity = Robolectric.buildActivity(type).setup().get();
         settle(() -> false, 1000);
         return activity;
+    }
+
+    public static void host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File("target/native-libs").getAbsolutePath();
+        new File(app.getApplicationInfo().nativeLibraryDir).mkdirs();
+        String server = LibraryServer.start();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("cloudplay_url", server).commit();
     }
 
     /** Runs the main looper until the condition holds or the time is up, letting other threads answer. */
