@@ -378,8 +378,8 @@ public class ShadowJNICaller {
                 position = 0;
                 if (info != null && info[11].equals("Video")) notifyPlayers("ANDROID_VIDEO_STOP", 0);
                 break;
-            case 10003: step(repeat == 2 ? 0 : 1); break;
-            case 10004: step(repeat == 2 ? 0 : -1); break;
+            case 10003: step(1); break;
+            case 10004: step(-1); break;
             case 10008: seek(currentPosition() + (parameter > 0 ? parameter * 1000L : 10000)); break;
             case 10009: seek(currentPosition() - (parameter > 0 ? parameter * 1000L : 10000)); break;
             case 10048: seek(parameter); break;

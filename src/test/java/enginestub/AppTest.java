@@ -65,6 +65,25 @@ public abstract class AppTest {
         }
     }
 
+    /** The first fragment of the type among the fragments and their children. */
+    static <T> T fragment(androidx.fragment.app.FragmentManager manager, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            T child = fragment(f.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    /** Lets the clock and the main looper run while other threads (a player, the network) work. */
+    static boolean run(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+        for (long n = 0; n < millis && !done.getAsBoolean(); n += 10) {
+            idleFor(10);
+            Thread.sleep(5);
+        }
+        return done.getAsBoolean();
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
