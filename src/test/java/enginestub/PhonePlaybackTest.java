@@ -17,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.quavavex.mediacenter.JNICaller;
 import com.quavavex.mediacenter.MainActivity;
+import com.quavavex.mediacenter.MediaCenterService;
 import com.quavavex.mediacenter.PlaybackBarFragment;
 import com.quavavex.mediacenter.PlayingNowPlaylistFragment;
 import com.quavavex.mediacenter.R;
@@ -220,6 +221,54 @@ public class PhonePlaybackTest extends AppTest {
         session.getTransportControls().stop();
         idle();
         assertEquals("10002:0", ShadowJNICaller.commands.get(ShadowJNICaller.commands.size() - 1));
+    }
+
+    static View notification(android.app.Notification n) {
+        return n.contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    static int image(View root, int id) {
+        return shadowOf(((android.widget.ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void notificationFollowsTheEngineAndSendsItsButtons() throws Exception {
+        MainActivity activity = Start.launch(MainActivity.class);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ServiceController<MediaCenterService> controller = Robolectric.buildService(
+                MediaCenterService.class, new Intent("START_FOREGROUND_SERVICE")).create().startCommand(0, 1);
+        MediaCenterService service = controller.get();
+        View view = notification(shadowOf(service).getLastForegroundNotification());
+        assertEquals("Blue Train", text(view, R.id.notification_trackTitle));
+        assertEquals("John Coltrane", text(view, R.id.notification_trackArtist));
+        assertEquals("Blue Train", text(view, R.id.notification_trackAlbum));
+        assertEquals(R.drawable.media_play_dark_24dp, image(view, R.id.notification_playPauseButton));
+
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(app, MediaCenterService.class);
+        running.foreground = true;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String action : new String[]{"NOTIFICATION_PLAY_PAUSE", "NOTIFICATION_NEXT", "NOTIFICATION_NEXT", "NOTIFICATION_PREVIOUS"}) {
+            controller.withIntent(new Intent(action)).startCommand(0, 2);
+            idle();
+        }
+        assertEquals(1, JNICaller.MCGetPlayingNowIndex());
+        view = notification(shadowOf(manager).getNotification(1218));
+        assertEquals("Moment's Notice", text(view, R.id.notification_trackTitle));
+        assertEquals(R.drawable.media_pause_dark_24dp, image(view, R.id.notification_playPauseButton));
+        controller.withIntent(new Intent("NOTIFICATION_STOP")).startCommand(0, 3);
+        idle();
+        assertFalse(JNICaller.MCGetIsPlaying(false));
+        assertEquals(R.drawable.media_play_dark_24dp, image(notification(shadowOf(manager).getNotification(1218)), R.id.notification_playPauseButton));
+
+        JNICaller.MCMakeMCC(10000, 0, false, true);
+        controller.withIntent(new Intent("NOTIFICATION_STOP_MEDIA_SERVICE")).startCommand(0, 4);
+        assertFalse(JNICaller.MCGetIsPlaying(false));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Intent settings = new Intent(app, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).setAction("LOAD_SETTINGS_PAGE");
+        assertNotNull(android.app.PendingIntent.getActivity(app, 0, settings, android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE));
+        assertNotNull(activity);
     }
 
     static VideoPlayerActivity video(ActivityController<VideoPlayerActivity> controller) {
