@@ -25,7 +25,9 @@ import java.util.Map;
  * Stand-in for the library server (another machine's media server) and the Cloudplay service: one
  * small HTTP server on the loopback port of the catalog's server URL, with accounts, files and
  * playlists from the same catalog. Routes: POST /MCWS/v1/Authenticate (Basic auth, answers the
- * token), GET /MCWS/v1/File/GetFile?File=KEY (a silent WAV of the file's duration), POST
+ * token), GET /MCWS/v1/File/GetFile?File=KEY (a silent WAV of the file's duration), GET
+ * /MCWS/v1/File/GetImage and /MCWS/v1/Browse/Image (a plain coloured PNG; these two, with
+ * GetFile, are also served on the engine's own port 52199), POST
  * /api/v1/user/authenticate, GET /api/v1/playlists and GET /api/v1/playlists/play/ID/playlist.mpl.
  * Every request is kept in log.
  */
@@ -42,6 +44,9 @@ public class LibraryServer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
             server.createContext("/", LibraryServer::handle);
             server.start();
+            HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 52199), 0);
+            engine.createContext("/MCWS/v1/", LibraryServer::handle);
+            engine.start();
         }
         return "http://localhost:" + uri.getPort();
     }
@@ -87,6 +92,14 @@ public class LibraryServer {
             } else if (path.equals("/MCWS/v1/File/GetFile")) {
                 String[] info = ShadowJNICaller.files.get(Integer.parseInt(q.get("File")));
                 send(exchange, info == null ? 404 : 200, "audio/wav", info == null ? new byte[0] : silence(Long.parseLong(info[6])));
+            } else if (path.equals("/MCWS/v1/File/GetImage") || path.equals("/MCWS/v1/Browse/Image")) {
+                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = image.getGraphics();
+                g.setColor(new java.awt.Color(String.valueOf(q.get(path.endsWith("GetImage") ? "File" : "ID")).hashCode() & 0x7f7f7f));
+                g.fillRect(0, 0, 64, 64);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(image, "png", png);
+                send(exchange, 200, "image/png", png.toByteArray());
             } else if (path.equals("/api/v1/user/authenticate")) {
                 JSONObject account = catalog.getJSONObject("cloudplay"), login = new JSONObject(body);
                 if (!account.getString("email").equals(login.optString("email")) || !account.getString("password").equals(login.optString("password"))) {
