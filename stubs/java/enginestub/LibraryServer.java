@@ -141,7 +141,10 @@ public class LibraryServer {
         }
     }
 
-    /** A mono 8 kHz 8-bit PCM WAV of silence that lasts the given milliseconds. */
+    /**
+     * A mono 8 kHz mu-law WAV of silence that lasts the given milliseconds. Robolectric has no
+     * decoder for it, so ExoPlayer times it on its clock instead of handing it to a fake audio track.
+     */
     static byte[] silence(long millis) throws IOException {
         int samples = (int) (millis * 8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -149,7 +152,7 @@ public class LibraryServer {
         writeInt(out, 36 + samples, 4);
         out.write("WAVEfmt ".getBytes());
         writeInt(out, 16, 4);
-        writeInt(out, 1, 2);
+        writeInt(out, 7, 2);
         writeInt(out, 1, 2);
         writeInt(out, 8000, 4);
         writeInt(out, 8000, 4);
@@ -157,7 +160,7 @@ public class LibraryServer {
         writeInt(out, 8, 2);
         out.write("data".getBytes());
         writeInt(out, samples, 4);
-        for (int n = 0; n < samples; ++n) out.write(128);
+        for (int n = 0; n < samples; ++n) out.write(0xff);
         return out.toByteArray();
     }
 

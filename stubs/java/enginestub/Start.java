@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     public static final String TV = "w1280dp-h720dp-land-television-mdpi";
+    static boolean androidContent;
 
     @Test
     public void phone() throws Exception {
@@ -71,6 +75,16 @@ public class Start {
     }
 
     public static void host() throws Exception {
+        if (!androidContent) {
+            // As on Android, URL.getContent() gives the body's stream whatever its type.
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+            androidContent = true;
+        }
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("target/native-libs").getAbsolutePath();
         new File(app.getApplicationInfo().nativeLibraryDir).mkdirs();

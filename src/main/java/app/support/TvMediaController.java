@@ -379,9 +379,11 @@ public class TvMediaController {
             pos = 0;
         }
         if (player != null) {
+            // The seek reports a pause at once, so the state published before the jump is kept.
+            boolean playing = playbackState == PlaybackState.STATE_PLAYING;
             player.seekTo(pos);
             // After the jump, the play or pause state last published to the session is reapplied.
-            player.setPlayWhenReady(playbackState == PlaybackState.STATE_PLAYING);
+            player.setPlayWhenReady(playing);
             updatePlaybackState();
         }
     }
