@@ -297,7 +297,8 @@ public class PhonePlaybackTest extends AppTest {
         controller.pause();
         assertTrue(ShadowJNICaller.commands.contains("10022:1"));
         controller.resume();
-        assertTrue(run(() -> player(activity).getCurrentPosition() >= 1500, 5000));
+        assertTrue(run(() -> player(activity).getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY, 5000));
+        assertTrue(player(activity).getCurrentPosition() >= 1500);
 
         assertTrue(run(() -> ShadowJNICaller.commands.contains("10003:0"), 8000));
         assertEquals(202, JNICaller.MCGetCurrentPlayingFileKey());

@@ -125,8 +125,10 @@ public class TvOverlayTest extends AppTest {
         assertEquals("http://localhost:52200/MCWS/v1/File/GetFile?File=202&Token=tok", player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(run(player::isPlaying, 5000));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        long at = player.getCurrentPosition();
         activity.refreshPlayback();
         assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= at);
 
         run(() -> player.getCurrentPosition() >= 1000, 5000);
         click("fastForwardAction");
