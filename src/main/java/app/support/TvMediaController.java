@@ -240,7 +240,8 @@ public class TvMediaController {
             if (mediaType.equals("Audio")) {
                 duration = JNICaller.MCGetCurrentDuration();
             } else if (mediaType.equals("Video") && player != null) {
-                duration = player.getDuration();
+                // An unknown duration (C.TIME_UNSET) reads as -1 too.
+                duration = Math.max(player.getDuration(), -1);
             }
         }
         return duration;
@@ -465,8 +466,8 @@ public class TvMediaController {
     class PlayerListener implements Player.Listener {
         @Override
         public void onPlayerError(PlaybackException error) {
-            // Errors whose cause is a DataSourceException close playback in the core. Other errors are
-            // ignored here.
+            // Errors whose cause is a DataSourceException close playback in the core. Other errors
+            // are ignored here.
             if (error.getCause() instanceof com.google.android.exoplayer2.upstream.DataSourceException) {
                 // close player
                 JNICaller.MCMakeMCC(10002, 0, false, false);
@@ -475,8 +476,8 @@ public class TvMediaController {
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            // When the listener reports state 4 and getPlayWhenReady() is true, the core is told to move
-            // on. lastPosition is zeroed so the next file does not start at the old offset.
+            // When the listener reports state 4 and getPlayWhenReady() is true, the core is told to
+            // move on. lastPosition is zeroed so the next file does not start at the old offset.
             if (player.getPlayWhenReady() && state == 4) {
                 // skip next
                 JNICaller.MCMakeMCC(10003, 0, false, false);
