@@ -78,7 +78,6 @@ public class PhonePlaybackTest extends AppTest {
         ShadowJNICaller.index = -1;
         MainActivity activity = Start.launch(MainActivity.class);
         assertTrue(Start.texts(activity).contains("Nothing in Playing Now"));
-        assertTrue(Start.texts(activity).contains("Nothing in Playing Now"));
         assertEquals("Nothing in Playing Now", text(playingNow(activity), R.id.textView_title));
     }
 
@@ -269,10 +268,6 @@ public class PhonePlaybackTest extends AppTest {
         Intent settings = new Intent(app, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).setAction("LOAD_SETTINGS_PAGE");
         assertNotNull(android.app.PendingIntent.getActivity(app, 0, settings, android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE));
         assertNotNull(activity);
-    }
-
-    static VideoPlayerActivity video(ActivityController<VideoPlayerActivity> controller) {
-        return controller.get();
     }
 
     static com.google.android.exoplayer2.Player player(VideoPlayerActivity activity) {
