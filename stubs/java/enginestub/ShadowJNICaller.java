@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,8 +32,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the native media engine (MCPlayerLib), which is not rebuilt: a Robolectric shadow
  * of JNICaller whose state (libraries, views, files, Playing Now, server, Cloudplay) is loaded in
- * memory from a catalog file (system property "catalog", default stubs/catalog.json) and reset
- * after each test. Every answer is computed from that state; after a change it calls back the
+ * memory from a catalog file (system property "catalog", default stubs/catalog.json) and loaded
+ * afresh by load(), which the tests call before each test. Every answer is computed from that state; after a change it calls back the
  * objects registered with SetMainRef, SetPlayerRef and SetLoadLibraryRef, as the engine does.
  */
 @Implements(JNICaller.class)
@@ -66,7 +65,6 @@ public class ShadowJNICaller {
     }
 
     /** Loads the catalog named by the "catalog" system property. */
-    @Resetter
     public static void load() {
         try {
             String path = System.getProperty("catalog", "stubs/catalog.json");
