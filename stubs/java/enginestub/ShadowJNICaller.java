@@ -227,7 +227,7 @@ public class ShadowJNICaller {
 
     /** Adds the media files of a folder and its subfolders to the library, under the view "Imported". */
     static void importFolder(File folder) {
-        File[] entries = folder.listFiles();
+        File[] entries = folder == null ? null : folder.listFiles();
         if (entries == null) return;
         for (File f : entries) {
             if (f.isDirectory()) {

@@ -89,6 +89,9 @@ public class PhoneAppTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.Nav_Search);
         idle();
         assertEquals("http://localhost:52199/Panel/#/search", url(activity));
+        activity.onBackPressed();
+        idle();
+        assertEquals("http://localhost:52199/", url(activity));
         shadowOf(activity).clickMenuItem(android.R.id.home);
         idle();
         assertEquals("http://localhost:52199/", url(activity));

@@ -79,6 +79,8 @@ public class PhonePlaybackTest extends AppTest {
         MainActivity activity = Start.launch(MainActivity.class);
         assertTrue(Start.texts(activity).contains("Nothing in Playing Now"));
         assertEquals("Nothing in Playing Now", text(playingNow(activity), R.id.textView_title));
+        activity.getMediaController().getTransportControls().seekTo(1000);
+        idle();
     }
 
     @Test
@@ -155,6 +157,7 @@ public class PhonePlaybackTest extends AppTest {
 
     @Test
     public void playingNowListMarksAndPlaysRows() throws Exception {
+        ShadowJNICaller.files.get(102)[12] = "m01p://localhost:52200/MCWS/v1/File/GetImage?File=102";
         MainActivity activity = Start.launch(MainActivity.class);
         playingNow(activity);
         ((ViewPager2) activity.findViewById(R.id.playingnow_pager)).setCurrentItem(1, false);
@@ -165,6 +168,7 @@ public class PhonePlaybackTest extends AppTest {
         rows.layout(0, 0, 400, 800);
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals("Moment's Notice", text(rows.getChildAt(1), R.id.textView_title));
+        assertTrue(run(() -> LibraryServer.log.toString().contains("GetImage?File=102"), 3000));
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.imageView_curplaying).getVisibility());
         rows.getChildAt(2).performClick();
         idle();
@@ -241,6 +245,7 @@ public class PhonePlaybackTest extends AppTest {
         assertEquals("Blue Train", text(view, R.id.notification_trackTitle));
         assertEquals("John Coltrane", text(view, R.id.notification_trackArtist));
         assertEquals("Blue Train", text(view, R.id.notification_trackAlbum));
+        assertTrue(image(view, R.id.notification_coverArt) <= 0);
         assertEquals(R.drawable.media_play_dark_24dp, image(view, R.id.notification_playPauseButton));
 
         android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();

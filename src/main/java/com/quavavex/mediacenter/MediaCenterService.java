@@ -17,6 +17,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
+import app.support.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -177,11 +179,12 @@ public class MediaCenterService extends Service {
             rv.setTextViewText(R.id.notification_trackAlbum, fileInfo[2]);
 
             // Set cover art
-            if (URLUtil.isValidUrl(fileInfo[12])) {
+            String coverArt = FileUtils.resolveUrl(fileInfo[12]);
+            if (URLUtil.isValidUrl(coverArt)) {
                 try {
                     // The URL is fetched on the calling thread. An IOException falls through to
                     // the default icon at the end of the method.
-                    URL imgUrl = new URL(fileInfo[12]);
+                    URL imgUrl = new URL(coverArt);
                     HttpURLConnection urlConnection = (HttpURLConnection) imgUrl.openConnection();
                     urlConnection.setDoInput(true);
                     urlConnection.connect();
@@ -196,7 +199,7 @@ public class MediaCenterService extends Service {
             } else {
                 // Anything that is not a valid URL is treated as a local path. A missing file
                 // falls through to the default icon.
-                File file = new File(fileInfo[12]);
+                File file = new File(coverArt);
                 if (file.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     rv.setImageViewBitmap(R.id.notification_coverArt, bitmap);

@@ -315,6 +315,10 @@ public class PlaybackController {
         logPlaybackTime(pos);
 
         String[] fileInfo = JNICaller.MCGetCurrentPlayingFileInfo();
+        // fileInfo is null when nothing is playing, and every transport method returns early then.
+        if (fileInfo == null) {
+            return;
+        }
         // Index 11 holds the media type. Only audio is seeked, and the fetched info is reused for
         // the metadata update.
         if (fileInfo[11] != null && fileInfo[11].equals("Audio")) {

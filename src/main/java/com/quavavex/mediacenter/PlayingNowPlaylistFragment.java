@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.support.FileUtils;
 import app.support.TrackInfo;
 
 import com.bumptech.glide.Glide;
@@ -196,7 +197,7 @@ public class PlayingNowPlaylistFragment extends Fragment {
             // it showed before recycling.
             if (!track.getTitle().isEmpty()) {
                 Glide.with(PlayingNowPlaylistFragment.this.requireContext())
-                        .load(track.getTitle())
+                        .load(FileUtils.resolveUrl(track.getTitle()))
                         .fitCenter()
                         .placeholder(R.drawable.logo)
                         .dontAnimate()

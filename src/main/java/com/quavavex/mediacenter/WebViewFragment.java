@@ -37,13 +37,11 @@ public class WebViewFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.m_fragment_webview, container, false);
-        if (webView == null) {
-            webView = (WebView) rootView.findViewById(R.id.UI_EmbeddedBrowser);
-            webView.setWebViewClient(new WebViewClient());
-            webView.getSettings().setJavaScriptEnabled(true);
-            webView.setWebChromeClient(new WebChromeClient());
+        webView = (WebView) rootView.findViewById(R.id.UI_EmbeddedBrowser);
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebChromeClient(new WebChromeClient());
 
-        }
         // An open end drawer is closed first and consumes the key. Back walks the web history on
         // key-up only. Any other key passes on to the host.
         webView.setOnKeyListener(new View.OnKeyListener() {
