@@ -382,7 +382,7 @@ public class ShadowJNICaller {
             case 10009: seek(currentPosition() - (parameter > 0 ? parameter * 1000L : 10000)); break;
             case 10048: seek(parameter); break;
             case 20009:
-                files.keySet().retainAll(Collections.emptySet());
+                files.clear();
                 for (List<Integer> keys : viewFiles.values()) keys.clear();
                 play(new ArrayList<>());
                 break;
