@@ -175,7 +175,7 @@ public class PhoneAppTest extends AppTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Files.FileColumns.DATA});
-            cursor.addRow(new Object[]{path});
+            if (uri.getLastPathSegment().equals("1")) cursor.addRow(new Object[]{path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "audio/mpeg"; }
@@ -198,6 +198,9 @@ public class PhoneAppTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class, play).setup();
         assertEquals(song.getAbsolutePath(), JNICaller.MCGetCurrentPlayingFileInfo()[8]);
         assertTrue(JNICaller.MCGetIsPlaying(false));
+        // A URI with no row plays nothing new.
+        Robolectric.buildActivity(MainActivity.class, new Intent(play).setData(Uri.parse("content://media.test/audio/2"))).setup();
+        assertEquals(song.getAbsolutePath(), JNICaller.MCGetCurrentPlayingFileInfo()[8]);
     }
 
     static LoadLibraryActivity pick(int row) {
@@ -242,5 +245,16 @@ public class PhoneAppTest extends AppTest {
         assertEquals("Failed to load library", ShadowToast.getTextOfLatestToast());
         assertEquals(8, activity.findViewById(R.id.loading_screen).getVisibility());
         assertEquals("true", JNICaller.MCGetLibraryList()[0][1]);
+
+        // After an authentication prompt, a failed load still hides the loading screen.
+        ListView list = activity.findViewById(R.id.list_view);
+        shadowOf(list).performItemClick(1);
+        confirm();
+        idleFor(100);
+        dialog().dismiss();
+        shadowOf(list).performItemClick(2);
+        confirm();
+        idleFor(600);
+        assertEquals(8, activity.findViewById(R.id.loading_screen).getVisibility());
     }
 }

@@ -33,6 +33,7 @@ import app.support.PlaybackFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +211,7 @@ public class PhonePlaybackTest extends AppTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         idle();
         assertFalse(JNICaller.MCGetIsPlaying(false));
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle();
         assertTrue(JNICaller.MCGetIsPlaying(false));
@@ -220,10 +222,26 @@ public class PhonePlaybackTest extends AppTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle();
         assertFalse(JNICaller.MCGetIsPlaying(false));
+        session.getTransportControls().play();
+        idle();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle();
+        assertFalse(JNICaller.MCGetIsPlaying(false));
 
         session.getTransportControls().stop();
         idle();
         assertEquals("10002:0", ShadowJNICaller.commands.get(ShadowJNICaller.commands.size() - 1));
+    }
+
+    @Test
+    public void recreatedActivityLetsGoOfItsSession() throws Exception {
+        Start.host();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MediaController old = controller.get().getMediaController();
+        controller.recreate();
+        assertTrue(shadowOf(old).getCallbacks().isEmpty());
+        assertFalse(ShadowLinkedMediaSession.sessions.containsKey(old.getSessionToken()));
+        assertEquals("Blue Train", controller.get().getMediaController().getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE));
     }
 
     static View notification(android.app.Notification n) {

@@ -2,6 +2,7 @@ package enginestub;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -266,6 +267,9 @@ public class TvAppTest extends AppTest {
         idle();
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(music.getPath(), nextStarted().getStringExtra("PATH"));
+        list.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 1));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertNull(nextStarted());
 
         shadowOf(list).performItemClick(musicRow);
         assertEquals("Import files from " + music.getPath() + " ?", dialogText());
@@ -311,5 +315,12 @@ public class TvAppTest extends AppTest {
         assertEquals(TvMainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertFalse(activity.isFinishing());
+
+        // After a sign-in, a later failed load still ends in its toast.
+        shadowOf(list).performItemClick(2);
+        confirm();
+        idleFor(600);
+        assertEquals("Failed to load library", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_screen).getVisibility());
     }
 }

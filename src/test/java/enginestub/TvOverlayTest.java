@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,7 @@ public class TvOverlayTest extends AppTest {
         assertTrue(position() >= before + 2000);
         click("skipNextAction");
         assertEquals("Moment's Notice", ((TextView) activity.findViewById(R.id.audioTitleTextView)).getText().toString());
+        assertNotNull(activity.getMediaController().getMetadata().getBitmap(android.media.MediaMetadata.METADATA_KEY_ART));
         click("fastForwardAction");
         click("rewindAction");
         click("skipPreviousAction");
@@ -157,5 +159,8 @@ public class TvOverlayTest extends AppTest {
         assertEquals(201, JNICaller.MCGetCurrentPlayingFileKey());
         overlay.processNativeCommand(11, 0);
         assertNull(ReflectionHelpers.getField(again.getPresenter(), "player"));
+        ShadowJNICaller.playingNow.clear();
+        overlay.processNativeCommand(2, 0);
+        assertNull(again.getPresenter().getMediaType());
     }
 }

@@ -82,6 +82,14 @@ public class BackgroundUpdater {
                 .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().placeholder(defaultBackground).error(defaultBackground)
                 .into(new CustomTarget<Drawable>(){
                     @Override
+                    public void onLoadStarted(@Nullable Drawable placeholder) {
+                        backgroundManager.setDrawable(placeholder);
+                    }
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        backgroundManager.setDrawable(errorDrawable);
+                    }
+                    @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         backgroundManager.setDrawable(resource);
                     }

@@ -86,7 +86,7 @@ public class FileUtils {
 
     /**
      * Returns the DATA column of the first row for the URI, or "" when the resolver returns no
-     * cursor.
+     * cursor or no row.
      */
     public static String getPathFromUri(Context context, Uri contentUri) {
         String[] proj = { MediaStore.Files.FileColumns.DATA } ;
@@ -96,12 +96,14 @@ public class FileUtils {
         String fileName = "";
         Cursor cursor = resolver.query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-            // The result of moveToFirst is not checked, so an empty cursor makes getString throw
-            // rather than return "".
-            cursor.moveToFirst();
-            fileName = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                // An empty cursor leaves fileName as "".
+                if (cursor.moveToFirst())
+                    fileName = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
         }
 
         return fileName;

@@ -143,7 +143,7 @@ public class TvMediaController {
         // stop() sets suppressReload, so the first Video update after it returns here before the
         // playback state or metadata is touched. The flag is cleared, so only that one update is
         // skipped. An Audio update leaves the flag set.
-        if (suppressReload && mediaType.equals("Video")) {
+        if (suppressReload && "Video".equals(mediaType)) {
             suppressReload = false; // disengage
             return;
         }
@@ -175,7 +175,9 @@ public class TvMediaController {
             if (URLUtil.isValidUrl(path)) {
                 try {
                     URL url = new URL(path);
-                    b = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    try (InputStream in = (InputStream) url.getContent()) {
+                        b = BitmapFactory.decodeStream(in);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     b = null;
@@ -304,9 +306,10 @@ public class TvMediaController {
         }
         boolean isAlreadyPlaying = JNICaller.MCGetIsPlaying(false);
         if (mediaType.equals("Audio")) {
-            // For Audio, the same command is sent whether play or pause was asked for, and the
-            // argument is not used.
-            JNICaller.MCMakeMCC(10000, 0, false, true);
+            // For Audio, the same toggle command serves play and pause, so it is sent only when
+            // the core's playing flag differs from the requested state.
+            if (isAlreadyPlaying != playing)
+                JNICaller.MCMakeMCC(10000, 0, false, true);
             updatePlaybackState();
         } else if (mediaType.equals("Video") && player != null) {
             player.setPlayWhenReady(playing);

@@ -73,6 +73,7 @@ public class LoadLibraryActivity extends Activity {
 
 	public void startLoading() {
 		loading = true;
+		authRequired = false;
 		loadingScreen.setVisibility(View.VISIBLE);
 		loadingScreen.invalidate();
 		final Handler handler = new Handler();

@@ -486,6 +486,9 @@ public class MainActivity extends AppCompatActivity {
 					grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				showMessage("This app will not work properly " +
 						"if storage permission is not accepted.");
+			} else {
+				ready = true;
+				requestAuthToken();
 			}
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -515,6 +518,15 @@ public class MainActivity extends AppCompatActivity {
 		if (fragment != null) {
 			fragment.updateNowPlayingInfo();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaController != null)
+			mediaController.unregisterCallback(playbackCallback);
+		if (playbackController != null)
+			playbackController.releaseSession();
+		super.onDestroy();
 	}
 
 	@Keep

@@ -21,6 +21,7 @@ import app.support.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -188,7 +189,10 @@ public class MediaCenterService extends Service {
                     HttpURLConnection urlConnection = (HttpURLConnection) imgUrl.openConnection();
                     urlConnection.setDoInput(true);
                     urlConnection.connect();
-                    Bitmap myBitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                    Bitmap myBitmap;
+                    try (InputStream in = urlConnection.getInputStream()) {
+                        myBitmap = BitmapFactory.decodeStream(in);
+                    }
                     rv.setImageViewBitmap(R.id.notification_coverArt, myBitmap);
                     // Returning skips the default icon below, which would otherwise overwrite the
                     // cover.

@@ -114,7 +114,7 @@ public class PlaybackBarFragment extends Fragment {
                 if (mediaType.equals("Audio")) {
                     // Example: artist "A" and album "B" show as "A - B".
                     artistAlbum.setText(String.format("%s - %s", fileInfo[1], fileInfo[2]));
-                } else if (mediaType.equals("Video")) {
+                } else {
                     artistAlbum.setText("");
                 }
             }

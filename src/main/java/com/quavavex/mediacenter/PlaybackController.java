@@ -142,8 +142,10 @@ public class PlaybackController {
                     JNICaller.MCMakeMCC(10022, 1, true, false);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    // A permanent loss sends no command and rules out resuming on a later gain.
+                    // A permanent loss sends the same command and rules out resuming on a later
+                    // gain.
                     resumeAfterFocusGain = false;
+                    JNICaller.MCMakeMCC(10022, 1, true, false);
                     break;
             }
         }
@@ -267,15 +269,17 @@ public class PlaybackController {
         @Override
         public void onPause() {
 
-            // Both onPause and onPlay send the toggle command, so the outcome depends on the
-            // native player's current state.
-            togglePlayPause();
+            // Both onPause and onPlay send the toggle command, each only when the native player
+            // is not already in the requested state.
+            if (JNICaller.MCGetIsPlaying(false))
+                togglePlayPause();
         }
 
         //Plays the content
         @Override
         public void onPlay() {
-            togglePlayPause();
+            if (!JNICaller.MCGetIsPlaying(false))
+                togglePlayPause();
         }
 
         //Rewinds the content
@@ -473,7 +477,9 @@ public class PlaybackController {
                 try {
                     url = new URL(artUri);
                     // The image is fetched on the calling thread.
-                    albumArt = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    try (InputStream in = (InputStream) url.getContent()) {
+                        albumArt = BitmapFactory.decodeStream(in);
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -645,7 +651,9 @@ public class PlaybackController {
                     e.printStackTrace();
                 }
             }
-            audioManager.abandonAudioFocus(this.focusListener);
+            // A transient loss keeps the focus request, so its later gain still arrives.
+            if (!resumeAfterFocusGain)
+                audioManager.abandonAudioFocus(this.focusListener);
         }
     }
 

@@ -52,12 +52,13 @@ public class PlayingNowLoader extends AsyncTask {
                     info.setGenre(data[1]);
                     info.setImageUrl(data[5]);
                     info.setFileUrl(data[4]);
-                    items.add(info);
                     activityRef.get().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The same list object is posted each time, so the callback also sees
+                            // The list is only changed here, on the UI thread that reads it. The
+                            // same list object is posted each time, so the callback also sees
                             // items added later.
+                            items.add(info);
                             callback.onItemsLoaded(items);
                         }
                     });

@@ -109,9 +109,10 @@ public class PlayingNowPlaylistFragment extends Fragment {
             // follows the current track.
             readPlayingKey();
             int[] newPlaylistKeys = playbackController.getPlayingNowList();
-            // Reloads only when the key sequence differs; Arrays.equals treats two null arrays as
-            // equal and null against non-null as different.
-            if(!Arrays.equals(playlistKeys, newPlaylistKeys)) {
+            // Reloads when the key sequence differs, or when the controller holds a newer list
+            // for the same keys; Arrays.equals treats two null arrays as equal and null against
+            // non-null as different.
+            if(!Arrays.equals(playlistKeys, newPlaylistKeys) || items != playbackController.getPlayingNowFiles()) {
                 loadPlaylist();
             };
             // Rebinds all rows, because the playing row may have moved even when the list is

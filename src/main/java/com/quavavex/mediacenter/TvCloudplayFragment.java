@@ -184,6 +184,8 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
 
                         } catch (JSONException e) {
                             Log.e("JSON Error", e.getStackTrace().toString());
+                            // A reply without a token re-opens the prompt too.
+                            showLoginDialog("Login Failed.");
                         }
                     }
                 },

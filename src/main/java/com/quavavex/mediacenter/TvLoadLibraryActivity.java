@@ -95,6 +95,7 @@ public class TvLoadLibraryActivity extends Activity
     public void startLoad()
     {
         loading = true;
+        authRequired = false;
         loadingScreen.setVisibility(View.VISIBLE);
         loadingScreen.invalidate();
 

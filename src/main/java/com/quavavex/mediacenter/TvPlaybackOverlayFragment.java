@@ -170,7 +170,8 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                updatePlaybackState();
+                                // Skipped once the fragment has left its activity.
+                                if (isAdded()) updatePlaybackState();
                             }
                         }, 200);
                     }

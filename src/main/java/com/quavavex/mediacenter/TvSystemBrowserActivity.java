@@ -234,6 +234,9 @@ public class TvSystemBrowserActivity extends Activity {
         listView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only the first press acts; its release and the repeats of a held key do not.
+                if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0)
+                    return false;
                 switch (keyCode){
                     // A non-empty directory opens as a new instance with its path. For an empty or
                     // unreadable folder a toast is shown and the key is not consumed.

@@ -39,7 +39,7 @@ public class VideoPlayerActivity extends Activity {
     static long savedPosition;
     static String lastPath;
     /**
-     * The most recently created instance, for callers outside the activity.
+     * The most recently created instance until it is destroyed, for callers outside the activity.
      */
     static VideoPlayerActivity instance;
     /**
@@ -161,6 +161,12 @@ public class VideoPlayerActivity extends Activity {
         }
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
     }
     class PlayerListener implements Player.Listener{
 
