@@ -45,7 +45,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Phone jobs 1-5 and 11: start, toolbar, drawer, library-server sign-in, intents, Load Library. */
+/** Phone screens: start, toolbar, drawer, library-server sign-in, intents, Load Library. */
 public class PhoneAppTest extends AppTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Phone jobs 6-9, 12 and 13: playback bar, Playing Now, queue, media session, video player, engine-driven playback. */
+/** Phone playback: playback bar, Playing Now, queue, media session, video player, engine-driven playback. */
 public class PhonePlaybackTest extends AppTest {
 
     static int icon(View button) {

@@ -9,7 +9,7 @@ import app.support.TimeFormat;
 
 import static org.junit.Assert.assertEquals;
 
-/** Rules the jobs rest on: the m01p/m01ps mapping with the token, and the two time formats. */
+/** Rules the screens rest on: the m01p/m01ps mapping with the token, and the two time formats. */
 public class RulesTest extends AppTest {
 
     @Test

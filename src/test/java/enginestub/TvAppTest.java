@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** TV jobs 14-18, 20 and 21: start and rows, row clicks, browse grid, details, Cloudplay, folder import, Load Library. */
+/** TV screens: start and rows, row clicks, browse grid, details, Cloudplay, folder import, Load Library. */
 @Config(qualifiers = Start.TV)
 public class TvAppTest extends AppTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

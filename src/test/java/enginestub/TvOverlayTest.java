@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** TV job 19: the playback overlay over the engine (audio, images) and ExoPlayer (video). */
+/** TV playback overlay over the engine (audio, images) and ExoPlayer (video). */
 @Config(qualifiers = Start.TV)
 public class TvOverlayTest extends AppTest {
 
