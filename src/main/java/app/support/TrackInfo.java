@@ -1,34 +1,34 @@
 package app.support;
 
 /**
- * Plain holder of one track's fields; duration and trackId default to 0 when unset.
+ * Plain holder of one Playing Now entry's fields; fileKey and index default to 0 when unset.
  */
 public class TrackInfo {
-    public String title, artist, album, genre, fileUrl, imageUrl;
-    public int duration, trackId;
+    public String title, artist, album, trackNumber, duration, imageUrl;
+    public int fileKey, index;
 
     public String getAlbum() {
         return album;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getTrackNumber() {
+        return trackNumber;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getFileUrl() {
-        return fileUrl;
-    }
-
-    public int getDuration() {
+    public String getDuration() {
         return duration;
     }
 
-    public int getTrackId() {
-        return trackId;
+    public int getFileKey() {
+        return fileKey;
+    }
+
+    public int getIndex() {
+        return index;
     }
 
     public String getArtist() {
@@ -43,24 +43,24 @@ public class TrackInfo {
         this.album = album;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setTrackNumber(String trackNumber) {
+        this.trackNumber = trackNumber;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setFileUrl(String fileUrl) {
-        this.fileUrl = fileUrl;
-    }
-
-    public void setDuration(int duration) {
+    public void setDuration(String duration) {
         this.duration = duration;
     }
 
-    public void setTrackId(int trackId) {
-        this.trackId = trackId;
+    public void setFileKey(int fileKey) {
+        this.fileKey = fileKey;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public void setArtist(String artist) {

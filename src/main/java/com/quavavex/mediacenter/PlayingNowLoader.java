@@ -42,16 +42,16 @@ public class PlayingNowLoader extends AsyncTask {
                 for(int i = 0; i < playingIds.length; i++) {
                     TrackInfo info = new TrackInfo();
                     String data[] = JNICaller.MCGetFileInfo(playingIds[i]);
-                    info.setTrackId(i);
-                    info.setDuration(playingIds[i]);
-                    // Fixed indexes into the native info array: 0 is artist, 1 genre, 2 album, 4
-                    // file, 5 image and 12 title.
-                    info.setTitle(data[12]);
-                    info.setArtist(data[0]);
+                    info.setIndex(i);
+                    info.setFileKey(playingIds[i]);
+                    // Fixed indexes into the native info array: 0 is title, 1 artist, 2 album, 4
+                    // duration, 5 track number and 12 cover image.
+                    info.setImageUrl(data[12]);
+                    info.setTitle(data[0]);
                     info.setAlbum(data[2]);
-                    info.setGenre(data[1]);
-                    info.setImageUrl(data[5]);
-                    info.setFileUrl(data[4]);
+                    info.setArtist(data[1]);
+                    info.setTrackNumber(data[5]);
+                    info.setDuration(data[4]);
                     activityRef.get().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

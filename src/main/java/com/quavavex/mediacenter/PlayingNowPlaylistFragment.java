@@ -173,18 +173,18 @@ public class PlayingNowPlaylistFragment extends Fragment {
             holder.playlistItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    JNICaller.MCPlayByIndex(track.getTrackId());
+                    JNICaller.MCPlayByIndex(track.getIndex());
                 }
             });
 
-            holder.titleText.setText(track.getArtist());
+            holder.titleText.setText(track.getTitle());
             holder.subHeadingText.setText(track.getAlbum());
-            holder.bottomText.setText(track.getGenre());
-            holder.trackNrText.setText(track.getImageUrl());
-            holder.durationText.setText(track.getFileUrl());
+            holder.bottomText.setText(track.getArtist());
+            holder.trackNrText.setText(track.getTrackNumber());
+            holder.durationText.setText(track.getDuration());
 
             // Showing current playing song by changing image
-            if(playingKey == track.getDuration()) {
+            if(playingKey == track.getFileKey()) {
                 holder.playingIndicator.setVisibility(View.VISIBLE);
                 holder.trackNrText.setVisibility(View.GONE);
                 holder.durationText.setVisibility(View.GONE);
@@ -196,9 +196,9 @@ public class PlayingNowPlaylistFragment extends Fragment {
 
             // The image load is skipped for an empty value, and the view then keeps whatever image
             // it showed before recycling.
-            if (!track.getTitle().isEmpty()) {
+            if (!track.getImageUrl().isEmpty()) {
                 Glide.with(PlayingNowPlaylistFragment.this.requireContext())
-                        .load(FileUtils.resolveUrl(track.getTitle()))
+                        .load(FileUtils.resolveUrl(track.getImageUrl()))
                         .fitCenter()
                         .placeholder(R.drawable.logo)
                         .dontAnimate()
