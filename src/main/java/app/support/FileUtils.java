@@ -112,13 +112,13 @@ public class FileUtils {
     public static String resolveUrl(String imageUri) {
         // Custom m01p/m01ps schemes map to http/https
         if (imageUri.startsWith("m01p://") || imageUri.startsWith("m01ps://")) {
-            String mediaServer = "http";
+            String scheme = "http";
             if (imageUri.contains("m01ps://")) {
-                mediaServer = "https";
+                scheme = "https";
             }
             // Everything after the first "://" is kept as the host and path.
             String rawHost = imageUri.substring(imageUri.indexOf("://") + 3);
-            imageUri = mediaServer + "://" + rawHost;
+            imageUri = scheme + "://" + rawHost;
         }
 
         if(URLUtil.isValidUrl(imageUri)) {

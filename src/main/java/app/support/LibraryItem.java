@@ -8,10 +8,10 @@ public class LibraryItem {
     public String name;
     public String path;
     public boolean loaded;
-    public int count;
+    public int index;
 
-    public int getCount() {
-        return count;
+    public int getIndex() {
+        return index;
     }
 
     public boolean isLoaded() {
@@ -26,8 +26,8 @@ public class LibraryItem {
         return path;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public void setLoaded(boolean loaded) {

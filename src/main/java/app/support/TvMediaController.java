@@ -165,28 +165,28 @@ public class TvMediaController {
         mmb.putString(MediaMetadata.METADATA_KEY_TITLE, data[0]);
         mmb.putString(MediaMetadata.METADATA_KEY_ARTIST, data[1]);
         mmb.putString(MediaMetadata.METADATA_KEY_ALBUM, data[2]);
-        Bitmap b;
+        Bitmap albumArt;
         // An empty icon path falls back to the bundled resource. A failed download leaves the art
         // null rather than aborting the update.
         if (data[12].isEmpty()) {
-            b = BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo);
+            albumArt = BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo);
         } else {
             String path = FileUtils.resolveUrl(data[12]);
             if (URLUtil.isValidUrl(path)) {
                 try {
                     URL url = new URL(path);
                     try (InputStream in = (InputStream) url.getContent()) {
-                        b = BitmapFactory.decodeStream(in);
+                        albumArt = BitmapFactory.decodeStream(in);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    b = null;
+                    albumArt = null;
                 }
             } else {
-                b = BitmapFactory.decodeFile(path);
+                albumArt = BitmapFactory.decodeFile(path);
             }
         }
-        mmb.putBitmap(MediaMetadata.METADATA_KEY_ART, b);
+        mmb.putBitmap(MediaMetadata.METADATA_KEY_ART, albumArt);
         mediaSession.setMetadata(mmb.build());
     }
 
@@ -392,8 +392,8 @@ public class TvMediaController {
         }
     }
 
-    public void setContainer(FrameLayout l) {
-        container = l;
+    public void setContainer(FrameLayout container) {
+        this.container = container;
     }
 
     public void updateFileKey() {
@@ -404,8 +404,8 @@ public class TvMediaController {
         mediaType = JNICaller.MCGetCurrentPlayingMediaType();
     }
 
-    public void setPlaybackState(int iplaybackState) {
-        this.playbackState = iplaybackState;
+    public void setPlaybackState(int playbackState) {
+        this.playbackState = playbackState;
     }
 
     public void showArtwork(String filePath) {

@@ -47,12 +47,12 @@ public class LoadLibraryActivity extends Activity {
 		if (data != null) {
 			for (int n = 0; n < data.length; ++n) {
 				if (data[n] != null) {
-					LibraryItem l = new LibraryItem();
-					l.setName(data[n][0]);
-					l.setLoaded(Boolean.parseBoolean(data[n][1]));
-					l.setCount(Integer.parseInt(data[n][2]));
-					l.setPath(data[n][3]);
-					libraries.add(l);
+					LibraryItem item = new LibraryItem();
+					item.setName(data[n][0]);
+					item.setLoaded(Boolean.parseBoolean(data[n][1]));
+					item.setIndex(Integer.parseInt(data[n][2]));
+					item.setPath(data[n][3]);
+					libraries.add(item);
 				}
 			}
 		}
@@ -62,7 +62,7 @@ public class LoadLibraryActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				LibraryItem item = (LibraryItem)parent.getItemAtPosition(position);
-				selectedIndex = item.getCount();
+				selectedIndex = item.getIndex();
 				selectedName = item.getName();
 				libraryPath = item.getPath();
 				confirmLoad();

@@ -122,10 +122,10 @@ public class MainActivity extends AppCompatActivity {
 				final String username = credentials.substring(0, pivot);
 				final String password = credentials.substring(pivot + 1);
 				RequestQueue queue = Volley.newRequestQueue(this);
-				int len = url.indexOf("://");
+				int index = url.indexOf("://");
 				String prefix = url.contains("m01ps://") ?
 						"https://" : "http://";
-				String subUrl = url.substring(len + 3);
+				String subUrl = url.substring(index + 3);
 				String authUrl = prefix + subUrl + "/MCWS/v1/Authenticate";
 				StringRequest stringRequest = new StringRequest(Request.Method.POST, authUrl,
 						new Response.Listener<String>() {
@@ -265,15 +265,15 @@ public class MainActivity extends AppCompatActivity {
 					layoutParams.addRule(RelativeLayout.BELOW, R.id.UI_Toolbar);
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 				}
-				View v = (View)findViewById(R.id.playbackBar);
+				View playbackBar = findViewById(R.id.playbackBar);
 				if (destination.getId() == R.id.nav_webview_fragment) {
 					layoutParams.addRule(RelativeLayout.ABOVE, R.id.playbackBar);
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-					v.setVisibility(View.VISIBLE);
+					playbackBar.setVisibility(View.VISIBLE);
 				} else {
 					layoutParams.addRule(RelativeLayout.ABOVE, 0);
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					v.setVisibility(View.GONE);
+					playbackBar.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -535,8 +535,8 @@ public class MainActivity extends AppCompatActivity {
 				command > NativeCommand.ANDROID_VIDEO_PLAY_FILE.ordinal()) {
 			return;
 		}
-		NativeCommand ttsCommand = NativeCommand.values()[command];
-		switch (ttsCommand) {
+		NativeCommand nativeCommand = NativeCommand.values()[command];
+		switch (nativeCommand) {
 			case ANDROID_VIDEO_PLAY_FILE:
 				if (VideoPlayerActivity.isActive()) {
 					VideoPlayerActivity.getInstance().onPathChanged(path);

@@ -164,15 +164,14 @@ public class PlaybackController {
                 return true;
             }
 
-            // This local shadows the field; the field is written through PlaybackController.this.
-            int focusRequest;
+            int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
 
-                PlaybackController.this.focusRequest =
+                focusRequest =
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                                 .setAudioAttributes(audioAttributes)
                                 .setOnAudioFocusChangeListener(focusListener)
@@ -180,16 +179,16 @@ public class PlaybackController {
                                 .build();
                 // With delayed gain turned off, the result is only granted or failed, never
                 // delayed.
-                focusRequest = audioManager.requestAudioFocus(PlaybackController.this.focusRequest);
+                result = audioManager.requestAudioFocus(focusRequest);
             } else {
-                focusRequest = audioManager.requestAudioFocus(
+                result = audioManager.requestAudioFocus(
                         focusListener,
                         AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN
                 );
             }
 
-            return focusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
     }
 
@@ -225,11 +224,11 @@ public class PlaybackController {
     }
 
     public void refreshPlaylist(){
-        int[] nowNowList = JNICaller.MCGetPlayingNowList();
+        int[] latestList = JNICaller.MCGetPlayingNowList();
         // Arrays.equals treats two nulls as equal, so a loader starts only when the list really
         // changes.
-        if (!Arrays.equals(this.playingNowList, nowNowList)){
-            setPlayingNowList(nowNowList);
+        if (!Arrays.equals(this.playingNowList, latestList)){
+            setPlayingNowList(latestList);
             // Cancelling the previous loader keeps an older list from overwriting a newer one.
             if (playlistLoadTask != null) { playlistLoadTask.cancel(true); }
             playlistLoadTask = new PlayingNowLoader(activity, new PlayingNowLoader.PlayingNowCallback() {

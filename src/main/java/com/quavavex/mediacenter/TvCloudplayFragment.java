@@ -140,7 +140,7 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
         // The token is appended as is, with no URL encoding.
         url += "&api_token=" + getToken();
 
-        Request<String> jsonObjectRequest = new StringRequest(0, url,
+        Request<String> stringRequest = new StringRequest(0, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -163,13 +163,13 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
                     }
                 });
         // The tag lets onStop cancel every pending request from this screen at once.
-        jsonObjectRequest.setTag("CLOUDPLAY");
-        requestQueue.add(jsonObjectRequest);
+        stringRequest.setTag("CLOUDPLAY");
+        requestQueue.add(stringRequest);
     }
 
     private void authenticate(String username, String password) {
 
-        Request<String> jsonObjectRequest = new StringRequest(
+        Request<String> stringRequest = new StringRequest(
                 1, cloudplayUrl + "/api/v1/user/authenticate",
                 new Response.Listener<String>() {
                     @Override
@@ -216,8 +216,8 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
             }
         };
 
-        jsonObjectRequest.setTag("CLOUDPLAY");
-        requestQueue.add(jsonObjectRequest);
+        stringRequest.setTag("CLOUDPLAY");
+        requestQueue.add(stringRequest);
     }
 
     private void saveToken(String token) {

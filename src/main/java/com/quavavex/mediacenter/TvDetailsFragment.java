@@ -35,13 +35,13 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     FullWidthDetailsOverviewRowPresenter detailsPresenter;
     class LoadDetailsTask extends AsyncTask<CardItem, Integer, DetailsOverviewRow> {
 
-        private void playItem(Action row) {
+        private void playItem(Action action) {
             // The -10 id marks "Play All"; any other id is a file key, so file keys must never
             // equal -10.
-            if(row.getId() == -10) {
+            if(action.getId() == -10) {
                 JNICaller.MCPlayFiles(JNICaller.MCGetViewFiles(itemId));
             } else {
-                JNICaller.MCPlayFiles(new int[]{(int) row.getId()});
+                JNICaller.MCPlayFiles(new int[]{(int) action.getId()});
             }
             Intent intent = new Intent(getActivity(), TvPlaybackOverlayActivity.class);
             startActivity(intent);
@@ -88,7 +88,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
             detailsRow.setActionsAdapter(actions);
             // The listener is set before the adapter is attached, so the actions are live as soon
             // as they appear.
-            detailsPresenter.setOnActionClickedListener((row) -> playItem(row));
+            detailsPresenter.setOnActionClickedListener((action) -> playItem(action));
 
             ClassPresenterSelector mapper = new ClassPresenterSelector();
             detailsPresenter.setInitialState(2);

@@ -62,7 +62,7 @@ public class TvLoadLibraryActivity extends Activity
                     LibraryItem item = new LibraryItem();
                     item.setName(result[i][0]);
                     item.setLoaded(Boolean.parseBoolean(result[i][1]));
-                    item.setCount(Integer.parseInt(result[i][2]));
+                    item.setIndex(Integer.parseInt(result[i][2]));
                     item.setPath(result[i][3]);
 
                     libraries.add(item);
@@ -80,7 +80,7 @@ public class TvLoadLibraryActivity extends Activity
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                     {
                         LibraryItem item = (LibraryItem) parent.getItemAtPosition(position);
-                        libraryId = item.getCount();
+                        libraryId = item.getIndex();
                         libraryName = item.getName();
                         libraryPath = item.getPath();
 

@@ -31,7 +31,7 @@ public class TvMainFragment extends BrowseSupportFragment
     private String categories[] = { "Favorites", "Latest", "Popular" };
 
     private ArrayObjectAdapter rowsAdapter;
-    private BackgroundUpdater playbackHelper;
+    private BackgroundUpdater backgroundHelper;
 
     public class CategoryItem
     {
@@ -295,7 +295,7 @@ public class TvMainFragment extends BrowseSupportFragment
         super.onStart();
 
         String packageName = getActivity().getPackageName();
-        playbackHelper.updateBackground(Uri.parse("android.resource://" + packageName + "/" + R.drawable.video_cover).toString());
+        backgroundHelper.updateBackground(Uri.parse("android.resource://" + packageName + "/" + R.drawable.video_cover).toString());
     }
 
     public native void SetMainRef();
@@ -306,7 +306,7 @@ public class TvMainFragment extends BrowseSupportFragment
         super.onCreate(savedInstanceState);
 
         SetMainRef();
-        playbackHelper = new BackgroundUpdater(getActivity());
+        backgroundHelper = new BackgroundUpdater(getActivity());
         setupUi();
         buildRows();
         setupClickListener();

@@ -61,9 +61,9 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
         if (command_id < NativeCommand.ANDROID_NOTIFY_PRIORITY_CHANGE.ordinal() || command_id > NativeCommand.ANDROID_VIDEO_SEEK.ordinal())
             return;
 
-        NativeCommand c = NativeCommand.values()[command_id];
+        NativeCommand nativeCommand = NativeCommand.values()[command_id];
 
-        switch (c)
+        switch (nativeCommand)
         {
             case ANDROID_NOTIFY_PRIORITY_CHANGE:
                 break;
@@ -135,34 +135,34 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
         ps.setOnActionClickedListener(new OnActionClickedListener() {
 
             @Override
-            public void onActionClicked(Action row) {
+            public void onActionClicked(Action action) {
 
                 // Buttons are matched by id rather than by identity. A play/pause index of 0 means
                 // the button currently offers play, and 1 means it offers pause.
-                if (row.getId() == playPauseAction.getId()) {
+                if (action.getId() == playPauseAction.getId()) {
                     if (playPauseAction.getIndex() == 0) {
                         mediaController.getTransportControls().play();
                     } else if (playPauseAction.getIndex() == 1) {
                         mediaController.getTransportControls().pause();
                     }
-                } else if (row.getId() == skipNextAction.getId()) {
+                } else if (action.getId() == skipNextAction.getId()) {
                     mediaController.getTransportControls().skipToNext();
-                } else if (row.getId() == skipPreviousAction.getId()) {
+                } else if (action.getId() == skipPreviousAction.getId()) {
                     mediaController.getTransportControls().skipToPrevious();
-                } else if (row.getId() == fastForwardAction.getId()) {
+                } else if (action.getId() == fastForwardAction.getId()) {
                     mediaController.getTransportControls().fastForward();
-                } else if (row.getId() == rewindAction.getId()) {
+                } else if (action.getId() == rewindAction.getId()) {
                     mediaController.getTransportControls().rewind();
-                } else if (row.getId() == shuffleAction.getId()) {
+                } else if (action.getId() == shuffleAction.getId()) {
                     JNICaller.MCSetShuffleMode();
-                } else if (row.getId() == repeatAction.getId()) {
+                } else if (action.getId() == repeatAction.getId()) {
                     JNICaller.MCSetRepeatMode();
                 }
 
-                if (row instanceof PlaybackControlsRow.MultiAction) {
-                    notifyRowChanged(row);
-                    if (row instanceof PlaybackControlsRow.ShuffleAction ||
-                            row instanceof PlaybackControlsRow.RepeatAction)
+                if (action instanceof PlaybackControlsRow.MultiAction) {
+                    notifyRowChanged(action);
+                    if (action instanceof PlaybackControlsRow.ShuffleAction ||
+                            action instanceof PlaybackControlsRow.RepeatAction)
                     {
                         // Shuffle and repeat are re-read after 200 ms instead of at once, which
                         // gives the native call time to apply the new mode before the icons are
@@ -283,20 +283,20 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
         if (type == null)
             type = "None";
 
-        boolean isAudioBased = false;
+        boolean autoHide = false;
 
         // While playing, the flag is true for anything other than audio. While not playing, it is
         // true only for images.
         if (presenter.getPlaybackState() == Player.STATE_READY ) {
-            isAudioBased = !type.equals("Audio");
+            autoHide = !type.equals("Audio");
         }
         else {
             if (type.equals("Image")) {
-                isAudioBased = true;
+                autoHide = true;
             }
         }
 
-        setControlsOverlayAutoHideEnabled(isAudioBased);
+        setControlsOverlayAutoHideEnabled(autoHide);
     }
 
     void startProgressUpdate() {

@@ -212,8 +212,8 @@ public class TvSystemBrowserActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 FolderEntry entry = (FolderEntry) parent.getItemAtPosition(position);
                 // Only directories can be imported. Clicking a file does nothing.
-                if (new File(entry.getPath2()).isDirectory()) {
-                    selectedPath = entry.getPath2();
+                if (new File(entry.getPath()).isDirectory()) {
+                    selectedPath = entry.getPath();
                     showImportDialog();
                 }
             }
@@ -243,7 +243,7 @@ public class TvSystemBrowserActivity extends Activity {
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         if (selectedView != null) {
                             FolderEntry entry = (FolderEntry) listView.getSelectedItem();
-                            File file = new File(entry.getPath2());
+                            File file = new File(entry.getPath());
                             if (file.isDirectory()) {
                                 File[] listFiles = file.listFiles();
                                 // listFiles() returns null for an unreadable directory, which is
@@ -251,7 +251,7 @@ public class TvSystemBrowserActivity extends Activity {
                                 if (listFiles != null && listFiles.length > 0) {
                                     Intent intent = new Intent(listView.getContext(),
                                             TvSystemBrowserActivity.class);
-                                    intent.putExtra("PATH", entry.getPath2());
+                                    intent.putExtra("PATH", entry.getPath());
                                     startActivity(intent);
                                     return true;
                                 } else {
@@ -355,7 +355,7 @@ public class TvSystemBrowserActivity extends Activity {
         /**
          * Full path of the entry. getName() returns only the text shown in the row.
          */
-        public String getPath2() {
+        public String getPath() {
             return this.path;
         }
     }
@@ -396,7 +396,7 @@ public class TvSystemBrowserActivity extends Activity {
             viewHolder.nameView.setText(entry.getName());
             // INVISIBLE keeps the space of the icons, so names stay aligned for both files and
             // folders.
-            int visibility = (new File(entry.getPath2()).isDirectory()) ? View.VISIBLE : View.INVISIBLE;
+            int visibility = (new File(entry.getPath()).isDirectory()) ? View.VISIBLE : View.INVISIBLE;
             viewHolder.icon.setVisibility(visibility);
             viewHolder.arrowIcon.setVisibility(visibility);
 

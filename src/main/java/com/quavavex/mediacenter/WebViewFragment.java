@@ -46,13 +46,13 @@ public class WebViewFragment extends Fragment {
         // key-up only. Any other key passes on to the host.
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null && activity.drawerLayout.isDrawerOpen(Gravity.END)){
                     activity.drawerLayout.closeDrawer(Gravity.END);
                     return true;
                 }
-                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP
                         && webView.canGoBack()) {
                     webView.goBack();
                     return true;
