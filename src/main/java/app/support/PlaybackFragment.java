@@ -260,9 +260,8 @@ public class PlaybackFragment extends Fragment {
             if (mediaType.equals("Audio")){
                 playbackController.refreshPlaylist();
                 boolean isPlaying = JNICaller.MCGetIsPlaying(false);
-                // Audio state is read natively; 3 and 2 are PlaybackState.STATE_PLAYING and
-                // STATE_PAUSED.
-                playbackState = isPlaying ? 3 : 2;
+                // Audio state is read natively.
+                playbackState = isPlaying ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
             } else if (mediaType.equals("Image")) {
                 playbackController.refreshPlaylist();
                 playbackState = PlaybackState.STATE_NONE;

@@ -479,16 +479,16 @@ public class TvMediaController {
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            // When the listener reports state 4 and getPlayWhenReady() is true, the core is told to
-            // move on. lastPosition is zeroed so the next file does not start at the old offset.
-            if (player.getPlayWhenReady() && state == 4) {
+            // When the listener reports STATE_ENDED and getPlayWhenReady() is true, the core is told
+            // to move on. lastPosition is zeroed so the next file does not start at the old offset.
+            if (player.getPlayWhenReady() && state == Player.STATE_ENDED) {
                 // skip next
                 JNICaller.MCMakeMCC(10003, 0, false, false);
                 lastPosition = 0;
             }
             // The saved position is applied only once per resume, because pendingSeek is cleared
             // right after the seek.
-            if (state == 3 && currentPath.equals(lastPath)) {
+            if (state == Player.STATE_READY && currentPath.equals(lastPath)) {
                 if (pendingSeek) {
                     player.seekTo(lastPosition);
                     pendingSeek = false;

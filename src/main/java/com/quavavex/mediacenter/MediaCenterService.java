@@ -64,7 +64,7 @@ public class MediaCenterService extends Service {
         notificationBuilder.setSmallIcon(R.mipmap.mc_logo)
                 .setCustomContentView(notificationViews)
                 .setCustomBigContentView(notificationViews)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(contentIntent);
 
         // Buttons, play state and track text are filled in before startForeground, so the first

@@ -140,7 +140,7 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
         // The token is appended as is, with no URL encoding.
         url += "&api_token=" + getToken();
 
-        Request<String> stringRequest = new StringRequest(0, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -170,7 +170,7 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
     private void authenticate(String username, String password) {
 
         Request<String> stringRequest = new StringRequest(
-                1, cloudplayUrl + "/api/v1/user/authenticate",
+                Request.Method.POST, cloudplayUrl + "/api/v1/user/authenticate",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

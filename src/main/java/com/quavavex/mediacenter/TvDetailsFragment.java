@@ -91,7 +91,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
             detailsPresenter.setOnActionClickedListener((action) -> playItem(action));
 
             ClassPresenterSelector mapper = new ClassPresenterSelector();
-            detailsPresenter.setInitialState(2);
+            detailsPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_SMALL);
             mapper.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
             mapper.addClassPresenter(ListRow.class, new ListRowPresenter());
 

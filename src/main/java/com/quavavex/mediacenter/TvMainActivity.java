@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -258,8 +259,8 @@ public class TvMainActivity extends FragmentActivity
 
                 authUrl += url.substring(index + 3) + "/MCWS/v1/Authenticate";
 
-                // Request a string response from the provided URL (method 1 is POST).
-                StringRequest stringRequest = new StringRequest(1, authUrl,
+                // Request a string response from the provided URL.
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, authUrl,
                         new Response.Listener<String>()
                         {
                             @Override

@@ -140,9 +140,9 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
                 // Buttons are matched by id rather than by identity. A play/pause index of 0 means
                 // the button currently offers play, and 1 means it offers pause.
                 if (action.getId() == playPauseAction.getId()) {
-                    if (playPauseAction.getIndex() == 0) {
+                    if (playPauseAction.getIndex() == PlaybackControlsRow.PlayPauseAction.INDEX_PLAY) {
                         mediaController.getTransportControls().play();
-                    } else if (playPauseAction.getIndex() == 1) {
+                    } else if (playPauseAction.getIndex() == PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE) {
                         mediaController.getTransportControls().pause();
                     }
                 } else if (action.getId() == skipNextAction.getId()) {
@@ -201,15 +201,15 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
                     if (state.getState() == PlaybackState.STATE_PLAYING) {
                         presenter.setPlaybackState(Player.STATE_READY);
                         startProgressUpdate();
-                        playPauseAction.setIndex(1);
-                        playPauseAction.setIcon(playPauseAction.getDrawable(1));
+                        playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE);
+                        playPauseAction.setIcon(playPauseAction.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE));
                     } else if (state.getState() == PlaybackState.STATE_PAUSED) {
                         // A paused session is stored as the buffering state, and every non-ready
                         // state is treated as not playing.
                         presenter.setPlaybackState(Player.STATE_BUFFERING);
                         stopProgressUpdate();
-                        playPauseAction.setIndex(0);
-                        playPauseAction.setIcon(playPauseAction.getDrawable(0));
+                        playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
+                        playPauseAction.setIcon(playPauseAction.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY));
                     } else {
                         // For states other than playing or paused, only the position and
                         // background are refreshed. The play/pause icon keeps its current value.
@@ -377,7 +377,7 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
         // onCreate.
         presenter = ((TvPlaybackOverlayActivity)requireActivity()).getPresenter();
 
-        setBackgroundType(2);
+        setBackgroundType(BG_LIGHT);
         setControlsOverlayAutoHideEnabled(true);
         setupPlaybackRows();
         updatePlaybackState();
@@ -425,15 +425,15 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
             if (playbackState == Player.STATE_READY) {
                 startProgressUpdate();
                 setControlsOverlayAutoHideEnabled(!type.equals("Audio"));
-                playPauseAction.setIndex(1);
-                playPauseAction.setIcon(playPauseAction.getDrawable(1));
+                playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE);
+                playPauseAction.setIcon(playPauseAction.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE));
 
             } else {
                 stopProgressUpdate();
 
                 setControlsOverlayAutoHideEnabled((type.equals("Image")));
-                playPauseAction.setIndex(0);
-                playPauseAction.setIcon(playPauseAction.getDrawable(0));
+                playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
+                playPauseAction.setIcon(playPauseAction.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY));
             }
 
             notifyRowChanged(playPauseAction);

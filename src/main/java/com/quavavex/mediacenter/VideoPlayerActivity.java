@@ -260,12 +260,11 @@ public class VideoPlayerActivity extends Activity {
         }
 
         @Override
-        public void onPlaybackStateChanged(int i) {
-            // 4: playback ended, 3: ready
-            if (i == 4){
+        public void onPlaybackStateChanged(int state) {
+            if (state == Player.STATE_ENDED){
                 JNICaller.MCMakeMCC(10003, 0, false, false);
             }
-            if (i == 3){
+            if (state == Player.STATE_READY){
                 // Restores the saved value only for the same path, and only once. A value of 0
                 // means nothing was saved.
                 if (path.equals(lastPath) && savedPosition > 0){
