@@ -60,7 +60,7 @@ public class PlaybackFragment extends Fragment {
      * Must run after onCreateView, since every lookup uses rootView.
      */
     private void setupViews() {
-        ratingBar = (RatingBar)rootView.findViewById(R.id.ratingBar);
+        ratingBar = rootView.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {

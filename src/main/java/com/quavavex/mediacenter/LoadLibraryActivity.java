@@ -142,9 +142,9 @@ public class LoadLibraryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		SetLoadLibraryRef();
 		setContentView(R.layout.library_list_view);
-		listView = (ListView)findViewById(R.id.list_view);
+		listView = findViewById(R.id.list_view);
 		loading = authRequired = false;
-		loadingScreen = (FrameLayout)findViewById(R.id.loading_screen);
+		loadingScreen = findViewById(R.id.loading_screen);
 		loadLibraryList();
 	}
 
@@ -161,9 +161,9 @@ public class LoadLibraryActivity extends Activity {
 		LayoutInflater li = getLayoutInflater();
 		dialogView = li.inflate(R.layout.dialog_authentication, null);
 
-		final EditText username = (EditText) dialogView.findViewById(R.id.username);
-		final EditText password = (EditText) dialogView.findViewById(R.id.password);
-		TextView alert = (TextView)dialogView.findViewById(R.id.alert_message);
+		final EditText username = dialogView.findViewById(R.id.username);
+		final EditText password = dialogView.findViewById(R.id.password);
+		TextView alert = dialogView.findViewById(R.id.alert_message);
 		alert.setText(msg);
 		alertDialogBuilder.setView(dialogView);
 		alertDialogBuilder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {

@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
 		ready = true;
 		/*
 		 * Setup Toolbar and Drawer*/
-		Toolbar mainToolbar_ui = (Toolbar) findViewById(R.id.UI_Toolbar);
+		Toolbar mainToolbar_ui = findViewById(R.id.UI_Toolbar);
 		setSupportActionBar(mainToolbar_ui);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

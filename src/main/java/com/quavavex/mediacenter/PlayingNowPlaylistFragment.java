@@ -160,7 +160,7 @@ public class PlayingNowPlaylistFragment extends Fragment {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.m_item_playlist, parent, false);
 
-            return new PlaylistViewHolder((View) view);
+            return new PlaylistViewHolder(view);
         }
 
         @Override

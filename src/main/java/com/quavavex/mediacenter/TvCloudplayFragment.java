@@ -252,11 +252,11 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_authentication, null);
 
-        final EditText username = (EditText) view.findViewById(R.id.username);
+        final EditText username = view.findViewById(R.id.username);
         username.setHint("email");
-        final EditText password = (EditText) view.findViewById(R.id.password);
+        final EditText password = view.findViewById(R.id.password);
 
-        TextView alert_message = (TextView) view.findViewById(R.id.alert_message);
+        TextView alert_message = view.findViewById(R.id.alert_message);
         alert_message.setText(body);
 
         builder.setView(view);

@@ -167,7 +167,7 @@ public class TvMainFragment extends BrowseSupportFragment
                 if(viewChildren != null && viewChildren.length >= 1)
                 {
                     intent = new Intent(getActivity(), TvBrowseActivity.class);
-                    intent.putExtra("Item", (CardItem) item);
+                    intent.putExtra("Item", cardItem);
                 }
                 else
                 {
@@ -178,12 +178,12 @@ public class TvMainFragment extends BrowseSupportFragment
                         if(cardItem.getTitle().equals("Movies"))
                         {
                             intent = new Intent(getActivity(), TvBrowseActivity.class);
-                            intent.putExtra("Item", (CardItem) item);
+                            intent.putExtra("Item", cardItem);
                         }
                         else
                         {
                             intent = new Intent(getActivity(), TvDetailsActivity.class);
-                            intent.putExtra("Item", (CardItem) item);
+                            intent.putExtra("Item", cardItem);
                         }
                     }
                     else

@@ -41,16 +41,16 @@ public class TvPlaybackOverlayActivity extends FragmentActivity {
             // Index 11 of the native file info holds the media type: "Audio", "Image", or anything
             // else, which is treated as video. A null result leaves the current display unchanged.
             if (playingItem[11].equals("Audio")) {
-                audioView = (FrameLayout)findViewById(R.id.audioView);
+                audioView = findViewById(R.id.audioView);
                 showAudioInfo(playingItem);
             }
             else if (playingItem[11].equals("Image")) {
-                imageView = (ImageView)findViewById(R.id.imageView);
+                imageView = findViewById(R.id.imageView);
                 // Index 8 is the file path. The same index feeds the video player below.
                 presenter.showArtwork(playingItem[8]);
             }
             else {
-                playerView = (PlayerView)findViewById(R.id.playerView);
+                playerView = findViewById(R.id.playerView);
                 // The player view must not take focus, so that the D-pad reaches the overlay
                 // controls.
                 playerView.setFocusable(false);
@@ -65,16 +65,16 @@ public class TvPlaybackOverlayActivity extends FragmentActivity {
         imageView.setVisibility(View.GONE);
         playerView.setVisibility(View.GONE);
 
-        TextView audioTitle = (TextView)findViewById(R.id.audioTitleTextView);
+        TextView audioTitle = findViewById(R.id.audioTitleTextView);
         audioTitle.setText(playingItem[0]);
 
-        TextView audioArtists = (TextView)findViewById(R.id.audioArtistsTextView);
+        TextView audioArtists = findViewById(R.id.audioArtistsTextView);
         audioArtists.setText(playingItem[1]);
 
-        TextView audioAlbum = (TextView)findViewById(R.id.audioAlbumTextView);
+        TextView audioAlbum = findViewById(R.id.audioAlbumTextView);
         audioAlbum.setText(playingItem[2]);
 
-        TextView audioGenre = (TextView)findViewById(R.id.audioGenreTextView);
+        TextView audioGenre = findViewById(R.id.audioGenreTextView);
         audioGenre.setText(playingItem[3]);
 
         // A missing or non-numeric rating at index 13 falls back to 0, which shows no stars, so
@@ -97,7 +97,7 @@ public class TvPlaybackOverlayActivity extends FragmentActivity {
             }
         });
 
-        ImageView cover = (ImageView)findViewById(R.id.audioCoverArtImageView);
+        ImageView cover = findViewById(R.id.audioCoverArtImageView);
         // The cover art URL at index 12 is resolved first, then loaded into the cover view.
         Glide.with(getApplicationContext())
                 .load(FileUtils.resolveUrl(playingItem[12]))
@@ -114,9 +114,9 @@ public class TvPlaybackOverlayActivity extends FragmentActivity {
 
         setContentView(R.layout.tv_activity_playback_overlay);
 
-        audioView = (FrameLayout)findViewById(R.id.audioView);
-        imageView = (ImageView)findViewById(R.id.imageView);
-        playerView = (PlayerView)findViewById(R.id.playerView);
+        audioView = findViewById(R.id.audioView);
+        imageView = findViewById(R.id.imageView);
+        playerView = findViewById(R.id.playerView);
 
         // The presenter receives all three views before the first refresh, which relies on them.
         presenter.setContainer(audioView);

@@ -74,7 +74,7 @@ public class TvSystemBrowserActivity extends Activity {
         }
 
         // Find remaining volumes in /proc/mounts, skipping mount points we've already seen.
-        getProcMountsStorageVolumes((List<StorageVolume>) volumes, existingPaths, counter);
+        getProcMountsStorageVolumes(volumes, existingPaths, counter);
 
         return volumes;
     }
@@ -307,7 +307,7 @@ public class TvSystemBrowserActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tv_activity_system_browser);
 
-        listView = (ListView) findViewById(R.id.folder_list_view);
+        listView = findViewById(R.id.folder_list_view);
 
         populateList();
     }
@@ -382,9 +382,9 @@ public class TvSystemBrowserActivity extends Activity {
                 viewHolder = new RowViewHolder();
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.tv_browser_row_item, parent, false);
-                viewHolder.icon = (ImageView) convertView.findViewById(R.id.folder_icon);
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.folder_name);
-                viewHolder.arrowIcon = (ImageView) convertView.findViewById(R.id.arrow_icon);
+                viewHolder.icon = convertView.findViewById(R.id.folder_icon);
+                viewHolder.nameView = convertView.findViewById(R.id.folder_name);
+                viewHolder.arrowIcon = convertView.findViewById(R.id.arrow_icon);
 
                 result = convertView;
                 convertView.setTag(viewHolder);

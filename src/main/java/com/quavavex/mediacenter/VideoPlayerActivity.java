@@ -122,7 +122,7 @@ public class VideoPlayerActivity extends Activity {
         path = getIntent().getStringExtra("strPath");
 
         setContentView(R.layout.m_activity_video_player);
-        playerView = (PlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
     }
 
     /**

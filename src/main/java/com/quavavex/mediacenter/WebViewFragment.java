@@ -37,7 +37,7 @@ public class WebViewFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.m_fragment_webview, container, false);
-        webView = (WebView) rootView.findViewById(R.id.UI_EmbeddedBrowser);
+        webView = rootView.findViewById(R.id.UI_EmbeddedBrowser);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
