@@ -371,8 +371,7 @@ public class MainActivity extends AppCompatActivity {
 				navController.navigate(R.id.nav_webview_fragment, args);
 			} else if (action.equals("android.intent.action.PLAY_AUDIO")) {
 				// Play the audio file passed in the intent
-				Intent intent = getIntent();
-				String path = FileUtils.getPathFromUri(this, intent.getData());
+				String path = FileUtils.getPathFromUri(this, startIntent.getData());
 				JNICaller.MCPlayMediaFileFromFileBrowser(path);
 			}
 		}

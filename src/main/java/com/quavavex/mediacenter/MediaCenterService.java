@@ -232,8 +232,7 @@ public class MediaCenterService extends Service {
             }
 
         } catch (UnsatisfiedLinkError e) {
-            String str = Log.getStackTraceString(e);
-            Log.e("JNI link error", str);
+            Log.e("JNI link error", Log.getStackTraceString(e));
         }
 
         rv.setImageViewResource(R.id.notification_playPauseButton, playPauseButtonSrc);
@@ -304,8 +303,7 @@ public class MediaCenterService extends Service {
                         // fails.
                         PostMCCStopFromServiceStop();
                     } catch (UnsatisfiedLinkError e) {
-                        String str = Log.getStackTraceString(e);
-                        Log.e("JNI link error", str);
+                        Log.e("JNI link error", Log.getStackTraceString(e));
                     }
 
                     stopForeground(true);

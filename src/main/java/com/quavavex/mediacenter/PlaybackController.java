@@ -503,10 +503,10 @@ public class PlaybackController {
     private void logPlaybackTime(int newPosition){
         if (newPosition <= duration) {
             if (newPosition < 0){
-                long cTime = System.currentTimeMillis();
+                System.currentTimeMillis();
             }
         } else {
-            long cTime = System.currentTimeMillis();
+            System.currentTimeMillis();
         }
     }
 

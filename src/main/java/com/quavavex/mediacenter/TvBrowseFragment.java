@@ -41,7 +41,7 @@ public class TvBrowseFragment extends VerticalGridSupportFragment {
         }
 
     private String getBaseUrl(){
-        return String.format("http://localhost:52199/MCWS/v1/");
+        return "http://localhost:52199/MCWS/v1/";
     }
 
     private void setupListeners() {

@@ -145,8 +145,7 @@ public class TvCloudplayFragment extends VerticalGridSupportFragment {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONArray playlistsRes = new JSONArray(response);
-                            playlists = playlistsRes;
+                            playlists = new JSONArray(response);
 
                             // Rows are rebuilt entirely with a new adapter each time a response
                             // arrives.

@@ -49,8 +49,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
 
         @Override
         protected DetailsOverviewRow doInBackground(CardItem... params) {
-            DetailsOverviewRow detailsRow = new DetailsOverviewRow(item);
-            return detailsRow;
+            return new DetailsOverviewRow(item);
         }
 
         @Override
@@ -105,7 +104,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     private LoadDetailsTask loadTask;
 
     private String getBaseUrl(){
-        return String.format("http://localhost:52199/MCWS/v1/");
+        return "http://localhost:52199/MCWS/v1/";
     }
 
     public String buildImageUrl(String key) {

@@ -267,7 +267,6 @@ public class TvPlaybackOverlayFragment extends PlaybackSupportFragment {
 
     void notifyRowChanged(Action row) {
 
-        ArrayObjectAdapter primaryRows = this.primaryRows;
         // A negative index means the action is not in the row, and nothing is refreshed.
         int index = primaryRows.indexOf(row);
 

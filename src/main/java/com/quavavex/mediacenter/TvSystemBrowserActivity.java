@@ -375,8 +375,6 @@ public class TvSystemBrowserActivity extends Activity {
             FolderEntry entry = getItem(position);
             RowViewHolder viewHolder;
 
-            View result;
-
             if(convertView == null)
             {
                 viewHolder = new RowViewHolder();
@@ -386,11 +384,9 @@ public class TvSystemBrowserActivity extends Activity {
                 viewHolder.nameView = convertView.findViewById(R.id.folder_name);
                 viewHolder.arrowIcon = convertView.findViewById(R.id.arrow_icon);
 
-                result = convertView;
                 convertView.setTag(viewHolder);
             }else {
                 viewHolder = (RowViewHolder) convertView.getTag();
-                result = convertView;
             }
 
             viewHolder.nameView.setText(entry.getName());
@@ -400,7 +396,7 @@ public class TvSystemBrowserActivity extends Activity {
             viewHolder.icon.setVisibility(visibility);
             viewHolder.arrowIcon.setVisibility(visibility);
 
-            return result;
+            return convertView;
         }
 
     }
