@@ -171,23 +171,23 @@ public class VideoPlayerActivity extends Activity {
     class PlayerListener implements Player.Listener{
 
         @Override
-        public void onSkipSilenceEnabledChanged(boolean b) {
-            Player.Listener.super.onSkipSilenceEnabledChanged(b);
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+            Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
         }
 
         @Override
-        public void onSurfaceSizeChanged(int i, int i2) {
-            Player.Listener.super.onSurfaceSizeChanged(i, i2);
+        public void onSurfaceSizeChanged(int width, int height) {
+            Player.Listener.super.onSurfaceSizeChanged(width, height);
         }
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean b) {
-            Player.Listener.super.onShuffleModeEnabledChanged(b);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void onMetadata(Metadata cueGroup) {
-            Player.Listener.super.onMetadata(cueGroup);
+        public void onMetadata(Metadata metadata) {
+            Player.Listener.super.onMetadata(metadata);
         }
 
         @Override
@@ -201,37 +201,37 @@ public class VideoPlayerActivity extends Activity {
         }
 
         @Override
-        public void onTimelineChanged(Timeline timeline, int i) {
-            Player.Listener.super.onTimelineChanged(timeline, i);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void onMediaItemTransition(MediaItem mediaItem, int i) {
-            Player.Listener.super.onMediaItemTransition(mediaItem, i);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+            Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
-        public void onTracksChanged(Tracks metadata) {
-            Player.Listener.super.onTracksChanged(metadata);
+        public void onTracksChanged(Tracks tracks) {
+            Player.Listener.super.onTracksChanged(tracks);
         }
 
         @Override
-        public void onPlayWhenReadyChanged(boolean b, int i) {
-            Player.Listener.super.onPlayWhenReadyChanged(b, i);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         }
 
         @Override
-        public void onDeviceInfoChanged(DeviceInfo playbackErrorInfo) {
-            Player.Listener.super.onDeviceInfoChanged(playbackErrorInfo);
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+            Player.Listener.super.onDeviceInfoChanged(deviceInfo);
         }
 
         /**
          * The only callback that reports play state, both locally and to the native side.
          */
         @Override
-        public void onIsPlayingChanged(boolean b) {
-            onPlayStateChanged(b);
-            sendPlaybackState(b);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            onPlayStateChanged(isPlaying);
+            sendPlaybackState(isPlaying);
         }
 
         @Override
@@ -240,23 +240,23 @@ public class VideoPlayerActivity extends Activity {
         }
 
         @Override
-        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int i) {
-            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, i);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
         }
 
         @Override
-        public void onDeviceVolumeChanged(int i, boolean b) {
-            Player.Listener.super.onDeviceVolumeChanged(i, b);
+        public void onDeviceVolumeChanged(int volume, boolean muted) {
+            Player.Listener.super.onDeviceVolumeChanged(volume, muted);
         }
 
         @Override
-        public void onPlayerStateChanged(boolean b, int i) {
-            Player.Listener.super.onPlayerStateChanged(b, i);
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override
-        public void onAudioSessionIdChanged(int i) {
-            Player.Listener.super.onAudioSessionIdChanged(i);
+        public void onAudioSessionIdChanged(int audioSessionId) {
+            Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
         }
 
         @Override
@@ -275,28 +275,28 @@ public class VideoPlayerActivity extends Activity {
         }
 
         @Override
-        public void onPositionDiscontinuity(int i) {
-            Player.Listener.super.onPositionDiscontinuity(i);
+        public void onPositionDiscontinuity(int reason) {
+            Player.Listener.super.onPositionDiscontinuity(reason);
         }
 
         @Override
-        public void onLoadingChanged(boolean b) {
-            Player.Listener.super.onLoadingChanged(b);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onLoadingChanged(isLoading);
         }
 
         @Override
-        public void onPlaybackSuppressionReasonChanged(int i) {
-            Player.Listener.super.onPlaybackSuppressionReasonChanged(i);
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
         }
 
         @Override
-        public void onMediaMetadataChanged(MediaMetadata positionInfo) {
-            Player.Listener.super.onMediaMetadataChanged(positionInfo);
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+            Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
         }
 
         @Override
-        public void onIsLoadingChanged(boolean b) {
-            Player.Listener.super.onIsLoadingChanged(b);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
