@@ -24,7 +24,6 @@ public class PlayingNowLoader extends AsyncTask {
 
     public PlayingNowLoader(Activity activity, PlayingNowCallback cb) {
         super();
-        new WeakReference<>(activity.getApplicationContext());
         activityRef = new WeakReference<Activity>(activity);
         callback = cb;
     }

@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends Activity {
         this.path = path;
         if (path.contains("m01p://") || path.contains("m01ps://")) {
             int startIndex = path.indexOf("://");
-            startIndex = path.contains("m01ps://") ? startIndex + 3 : startIndex + 3;
+            startIndex += 3;
             String prefix = path.contains("m01ps://") ? "https://" : "http://";
             path = prefix + path.substring(startIndex);
         }
