@@ -63,8 +63,8 @@ public class PlayingNowPlaylistFragment extends Fragment {
         if(activity != null) {
             playbackController = activity.getPlaybackController();
             mediaController = activity.getMediaController();
-            // The callback registered here is removed in y0, so each view creation must pair with
-            // that teardown.
+            // The callback registered here is removed in onDestroy, so each view creation must pair
+            // with that teardown.
             if(mediaController != null)
                 mediaController.registerCallback(playbackCallback);
         }
